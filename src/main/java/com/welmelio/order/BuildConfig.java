@@ -1,0 +1,5 @@
+package com.welmelio.order;
+
+public final class BuildConfig {
+    public final static boolean DEBUG  = false;
+}
