@@ -447,6 +447,15 @@ public final class R {
         public static final int webview_layout = 2131099700;
         public static final int wirelessPrintOrderBtn = 2131099836;
         public static final int xiadan_btn = 2131099770;
+        public static final int main_pull_refresh_view = 2131099944;
+        public static final int cartSilding = 2131099945;
+        public static final int cartGoodsList = 2131099946;
+        public static final int selected = 2131099947;
+        public static final int order_item_name = 2131099948;
+        public static final int order_item_num = 2131099949;
+        public static final int order_item_price = 2131099950;
+        public static final int order_item_total = 2131099951;
+        public static final int cartDeleteGoods = 2131099952;
     }
 
     public static final class layout {
@@ -496,6 +505,7 @@ public final class R {
         public static final int shopping_sheet = 2130903083;
         public static final int shopping_sheet_detail = 2130903084;
         public static final int shopping_sheet_item = 2130903085;
+        public static final int order_list_item = 2130903086;
     }
 
     public static final class raw {

@@ -785,8 +785,7 @@ public class GoodActivity extends Activity implements OnScrollListener,
 		protected String doNetworkTask() {
 			WebService ws = WebServiceFactory.getWebService();
 
-			// pageNo is read when the task runs, not when it is built.
-			return ws.getFoodList(pageNo, shopId, key);
+			return ws.getFoodList(shopId, key);
 		}
 
 		@Override

@@ -101,7 +101,7 @@ public class ShoppingSheetActivity extends Activity implements View.OnClickListe
 	private String searchOrders(){
 		WebService ws = WebServiceFactory.getWebService();
 
-		return ws.getOrders( pageNo );
+		return ws.getOrders( pageNo, null );
 	}
 
 	class GetOrdersTask extends AsyncNetworkTask<String>{

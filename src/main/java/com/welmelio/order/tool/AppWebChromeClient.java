@@ -1,0 +1,6 @@
+package com.welmelio.order.tool;
+
+import android.webkit.WebChromeClient;
+
+public class AppWebChromeClient extends WebChromeClient {
+}

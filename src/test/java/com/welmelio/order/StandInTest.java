@@ -1,0 +1,104 @@
+package com.welmelio.order;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import com.welmelio.order.tool.AppDialog;
+import com.welmelio.order.util.NetworkUtils;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.Socket;
+import java.net.URL;
+import java.util.function.BooleanSupplier;
+
+/**
+ * Base of the screen tests: starts the backend stand-in (stubs/StandIn.java) once, on the
+ * proxy port that the build sets, and reseeds its data before each test.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class StandInTest {
+	static final int PORT = Integer.getInteger("http.proxyPort", 18080);
+
+	@Before
+	public void resetStandIn() throws Exception {
+		if (!listening()) {
+			Process p = new ProcessBuilder("java", "stubs/StandIn.java", String.valueOf(PORT))
+					.redirectErrorStream(true).redirectOutput(new File("target/stand-in.log")).start();
+			Runtime.getRuntime().addShutdownHook(new Thread(p::destroy));
+			for (int i = 0; i < 600 && !listening(); i++) {
+				Thread.sleep(100);
+			}
+		}
+		call("/stub/reset");
+		NetworkUtils.JSESSIONID = null;
+		AppDialog.aDialog = null;
+	}
+
+	static boolean listening() {
+		try (Socket s = new Socket("127.0.0.1", PORT)) {
+			return true;
+		} catch (Exception e) {
+			return false;
+		}
+	}
+
+	/** a request to the stand-in, as the app's host names it */
+	public static String call(String pathAndQuery) throws Exception {
+		HttpURLConnection c = (HttpURLConnection) new URL("http://app.ordering.example" + pathAndQuery).openConnection();
+		try (InputStream in = c.getInputStream()) {
+			return new String(in.readAllBytes(), "UTF-8");
+		}
+	}
+
+	/** runs the main looper until the condition holds, while the app's background work goes on */
+	public static void until(BooleanSupplier condition) {
+		long end = System.currentTimeMillis() + 20000;
+		while (true) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (condition.getAsBoolean()) {
+				return;
+			}
+			assertTrue("timed out", System.currentTimeMillis() < end);
+			try {
+				Thread.sleep(10);
+			} catch (InterruptedException e) {
+				throw new RuntimeException(e);
+			}
+		}
+	}
+
+	/** the message of the AppDialog on screen, or null */
+	public static String dialogMessage() {
+		if (AppDialog.aDialog == null || !AppDialog.aDialog.isShowing()) {
+			return null;
+		}
+		return ((TextView) AppDialog.aDialog.findViewById(R.id.dialogWindowMessageContent)).getText().toString();
+	}
+
+	public static String awaitDialog() {
+		until(() -> dialogMessage() != null);
+		return dialogMessage();
+	}
+
+	/** presses a button of the AppDialog on screen: true the left (confirm), false the right */
+	public static void pressDialog(boolean confirm) {
+		View button = AppDialog.aDialog.findViewById(confirm ? R.id.dialogWindowLeftBtn : R.id.dialogWindowRightBtn);
+		button.performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** logs in on the stand-in as the app does, so later calls carry the session */
+	public static void login(String user) throws Exception {
+		new com.welmelio.order.api.HttpWebService().login(user, "123456");
+	}
+}
