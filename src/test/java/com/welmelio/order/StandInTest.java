@@ -5,7 +5,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.AsyncTask;
 import android.os.Looper;
+import android.app.Activity;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.welmelio.order.tool.AppDialog;
@@ -14,6 +16,7 @@ import com.welmelio.order.util.NetworkUtils;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.InputStream;
@@ -117,5 +120,17 @@ public abstract class StandInTest {
 	/** logs in on the stand-in as the app does, so later calls carry the session */
 	public static void login(String user) throws Exception {
 		new com.welmelio.order.api.HttpWebService().login(user, "123456");
+	}
+
+	/** picks an entry of the latest pop_dialog list */
+	public static void pick(int position) {
+		ListView list = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.pop_list);
+		list.performItemClick(null, position, position);
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** the class of the next activity that the given one started, taken off the record */
+	public static String started(Activity a) {
+		return shadowOf(a).getNextStartedActivity().getComponent().getClassName();
 	}
 }

@@ -29,10 +29,6 @@ public class MainPageActivityTest extends StandInTest {
 		return a;
 	}
 
-	private String started(Activity a) {
-		return shadowOf(a).getNextStartedActivity().getComponent().getClassName();
-	}
-
 	@Test
 	public void buttonsOpenTheirScreens() throws Exception {
 		MainPageActivity a = start("1.0");
