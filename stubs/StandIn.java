@@ -188,8 +188,10 @@ public class StandIn {
 			}
 			return ret(0);
 		});
+		// key "shop.wechatPay" sets one field of the shop
 		routes.put("/stub/set", r -> {
-			data.put(r.p("key"), Json.parse(r.p("value")));
+			String[] key = r.p("key").split("\\.");
+			(key.length > 1 ? asMap(data.get(key[0])) : data).put(key[key.length - 1], Json.parse(r.p("value")));
 			return ret(0);
 		});
 		routes.put("/app/member/login.jhtml", r -> {

@@ -122,8 +122,10 @@ public abstract class StandInTest {
 		new com.welmelio.order.api.HttpWebService().login(user, "123456");
 	}
 
-	/** picks an entry of the latest pop_dialog list */
+	/** picks an entry of the pop_dialog list on screen, once it shows */
 	public static void pick(int position) {
+		until(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+				&& ShadowDialog.getLatestDialog().findViewById(R.id.pop_list) != null);
 		ListView list = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.pop_list);
 		list.performItemClick(null, position, position);
 		shadowOf(Looper.getMainLooper()).idle();
@@ -132,5 +134,15 @@ public abstract class StandInTest {
 	/** the class of the next activity that the given one started, taken off the record */
 	public static String started(Activity a) {
 		return shadowOf(a).getNextStartedActivity().getComponent().getClassName();
+	}
+
+	/** the text of the view with the given id in each data row of a list, joined by "|" */
+	public static String rows(ListView list, int textId) {
+		StringBuilder sb = new StringBuilder();
+		android.widget.ListAdapter adapter = list.getAdapter();
+		for (int i = list.getHeaderViewsCount(); i < adapter.getCount() - list.getFooterViewsCount(); i++) {
+			sb.append(sb.length() > 0 ? "|" : "").append(((TextView) adapter.getView(i, null, list).findViewById(textId)).getText());
+		}
+		return sb.toString();
 	}
 }

@@ -59,6 +59,8 @@ public class OrderDetailActivity extends Activity implements OnClickListener {
 	int extraAmount = 0,discountAmount = 0,remainPayAmount = 0,couponAmount = 0,scorePayAmount = 0;
 	int takeoutFee = 0;
 	Boolean refresh = false;
+	/** the checkout permission, so that a detail loaded after its check still hides checkout */
+	boolean checkoutAccess = true;
 	Boolean deleteOrderAccess = true, disableOrderAccess = true,confirmOrderAccess = true,deliveryOrderAccess = true, completeOrderAccess = true;
 	
 	@Override
@@ -457,7 +459,11 @@ public class OrderDetailActivity extends Activity implements OnClickListener {
 	protected void onActivityResult(int requestCode, int resultCode,
 			Intent data) {
 		if(resultCode == RESULT_OK){
-			refresh = true;
+			// the operation changed the order: show it anew, and let the list know
+			setResult(RESULT_OK);
+			GetOrderTask gtask = new GetOrderTask(this, order.getId());
+			gtask.showProgressDialog("正在刷新...");
+			gtask.execute();
 		}
 	}
 	
@@ -681,7 +687,7 @@ public class OrderDetailActivity extends Activity implements OnClickListener {
 			});
 		}
 		// 如果是堂食的订单
-		if(order.getTypeInt() == 1 && order.getStatusInt() != 5){
+		if(order.getTypeInt() == 1 && order.getStatusInt() != 5 && checkoutAccess){
 			View btn = findViewById(R.id.header_checkout);
 			btn.setVisibility(View.VISIBLE);
 			btn.setOnClickListener(new OnClickListener() {
@@ -742,6 +748,7 @@ public class OrderDetailActivity extends Activity implements OnClickListener {
 					}else if("1-5-3".equals(authId)){
 						disableOrderAccess = false;
 					}else if("3-6-4".equals(authId)){
+						checkoutAccess = false;
 						findViewById(R.id.header_checkout).setVisibility(View.GONE);
 					}else if("1-5-5".equals(authId)){
 						confirmOrderAccess = false;

@@ -184,8 +184,9 @@ public class OrderListActivity extends Activity implements View.OnClickListener 
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		// Request code 1 matches startActivityForResult in OnItemClick. The detail screen
-		// returning RESULT_OK triggers a reload.
+		// returning RESULT_OK triggers a reload from the first page.
 		if (resultCode == Activity.RESULT_OK && requestCode == 1) {
+			pageNo = 1;
 			GetOrdersTask task = new GetOrdersTask(this);
 			task.showProgressDialog("正在刷新...");
 			task.execute();

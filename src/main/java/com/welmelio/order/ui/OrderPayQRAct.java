@@ -8,6 +8,7 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.Window;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 
 import com.welmelio.order.R;
@@ -47,7 +48,18 @@ public class OrderPayQRAct extends Activity {
         webView.loadUrl("http://app.shop.example/app/order/pay/qr.jhtml?id=" + order.getId());
     }
     
-    public void payCallback(String status) {
+    /** called by the pay page's script, on the JavaBridge thread */
+    @JavascriptInterface
+    public void payCallback(final String status) {
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                showPayResult(status);
+            }
+        });
+    }
+
+    private void showPayResult(String status) {
         if ("1".equals(status)) {
             AppDialog.alert(this, "此订单无需支付或者已支付！");
         } else if ("2".equals(status)) {
