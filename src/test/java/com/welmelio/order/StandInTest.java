@@ -145,4 +145,30 @@ public abstract class StandInTest {
 		}
 		return sb.toString();
 	}
+
+	/** the text of the view with the given id in each item of an adapter view, joined by "|" */
+	public static String items(android.widget.AdapterView<?> view, int textId) {
+		StringBuilder sb = new StringBuilder();
+		for (int i = 0; i < view.getAdapter().getCount(); i++) {
+			sb.append(i > 0 ? "|" : "").append(((TextView) view.getAdapter().getView(i, null, view).findViewById(textId)).getText());
+		}
+		return sb.toString();
+	}
+
+	/** the first view under root that shows the text */
+	public static View withText(View root, String text) {
+		if (root instanceof TextView && text.equals(((TextView) root).getText().toString())) {
+			return root;
+		}
+		if (root instanceof android.view.ViewGroup) {
+			android.view.ViewGroup group = (android.view.ViewGroup) root;
+			for (int i = 0; i < group.getChildCount(); i++) {
+				View found = withText(group.getChildAt(i), text);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
 }

@@ -237,11 +237,9 @@ public class GoodsListActivity extends Activity implements OnClickListener {
         goodsContainer.clear();
         try {
             JSONArray array = new JSONArray(json);
-            // An empty array returns before the adapters are touched, so they keep the list they
-            // were last given.
+            // An empty array still goes on to the adapters below, so the emptied list is shown.
             if(array.length() <= 0) {
                 AppDialog.alert(GoodsListActivity.this, "暂无数据");
-                return;
             }
 
             for(int i = 0; i < array.length(); i++) {
@@ -256,8 +254,8 @@ public class GoodsListActivity extends Activity implements OnClickListener {
                 goodsContainer.put(product);
             }
 
-            // Built only on the first parse that gets past the empty check without an exception;
-            // later reloads do not create a new filter.
+            // Built only on the first parse that gets here without an exception; later reloads
+            // refill the list it holds and do not create a new filter.
             if(searchFilter == null) {
                 searchFilter = new GoodsFilterAdapter<Good>(this, android.R.layout.simple_dropdown_item_1line, goodsContainer.values());
             }
