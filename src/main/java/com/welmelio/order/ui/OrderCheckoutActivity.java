@@ -682,9 +682,9 @@ public class OrderCheckoutActivity extends Activity implements OnClickListener {
             JSONObject o ;
             try {
                 o = new JSONObject(result);
-                Object status = o.get("ret");
-                // ret is compared here as the string "0". Other values leave the screen as it is.
-                // On success the detail is reloaded to show the new customer's data.
+                String status = o.getString("ret");
+                // ret is read as text, so 0 and "0" both count. Other values leave the screen as
+                // it is. On success the detail is reloaded to show the new customer's data.
                 if ("0".equals(status)){
                 	GetOrderDetailTask task = new GetOrderDetailTask(OrderCheckoutActivity.this, orderId);
     	            task.showProgressDialog("正在加载...");
