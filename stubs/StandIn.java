@@ -738,7 +738,8 @@ public class StandIn {
 			c.put("consumedDate", now());
 			return map("ret", 0, "id", c.get("id"), "token", c.get("token"));
 		});
-		routes.put("/app/tuan/detail.jhtml", r -> page(r, find("tuans", "id", r.p("id")), "团购"));
+		// the group-buy page is asked for by its order's id
+		routes.put("/app/tuan/detail.jhtml", r -> page(r, find("tuans", "orderId", r.p("id")), "团购"));
 		routes.put("/app/coupon/detail.jhtml", r -> page(r, find("coupons", "id", r.p("id")), "优惠券"));
 	}
 
