@@ -385,11 +385,15 @@ public class StandIn {
 		routes.put("/app/order/modify/submit.json", r -> {
 			Map<String, Object> in = asMap(Json.parse(r.p("order")));
 			Map<String, Object> o = order(in.get("orderId"));
+			// the older menu screen sends "orderGoods": the whole new list by dish, without line ids
+			boolean older = in.containsKey("orderGoods");
 			List<Map<String, Object>> old = lines(o), now = new ArrayList<>(), returned = new ArrayList<>();
-			for (Object g : (List<?>) Json.parse((String) in.get("orderMenus"))) {
+			for (Object g : (List<?>) Json.parse((String) in.get(older ? "orderGoods" : "orderMenus"))) {
 				Map<String, Object> item = asMap(g);
-				Map<String, Object> before = item.get("omId") == null ? null
-						: old.stream().filter(l -> l.get("omId").equals(item.get("omId"))).findFirst().orElse(null);
+				String key = older ? "menuId" : "omId";
+				Object value = item.get(older ? "id" : "omId");
+				Map<String, Object> before = value == null ? null
+						: old.stream().filter(l -> String.valueOf(l.get(key)).equals(String.valueOf(value))).findFirst().orElse(null);
 				now.add(line(item, before));
 			}
 			String shortOf = takeStock(now, old);
@@ -397,7 +401,7 @@ public class StandIn {
 				return map("ret", 1, "goods", shortOf);
 			}
 			for (Map<String, Object> before : old) {
-				int left = now.stream().filter(l -> l.get("omId").equals(before.get("omId")))
+				int left = now.stream().filter(l -> num(l.get("omId")) == num(before.get("omId")))
 						.mapToInt(l -> num(l.get("amount"))).sum();
 				if (left < num(before.get("amount"))) {
 					Map<String, Object> back = new LinkedHashMap<>(before);
@@ -406,7 +410,7 @@ public class StandIn {
 				}
 			}
 			o.put("lines", now);
-			if (returned.isEmpty()) {
+			if (returned.isEmpty() || older) {
 				return ret(0);
 			}
 			String backId = String.valueOf(list("backOrders").size() + 1);

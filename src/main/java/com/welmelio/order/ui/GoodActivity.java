@@ -785,7 +785,8 @@ public class GoodActivity extends Activity implements OnScrollListener,
 		protected String doNetworkTask() {
 			WebService ws = WebServiceFactory.getWebService();
 
-			return ws.getFoodList(shopId, key);
+			// The list comes whole (pageSize=9999), so any later page is empty.
+			return pageNo == 1 ? ws.getFoodList(shopId, key) : "[]";
 		}
 
 		@Override

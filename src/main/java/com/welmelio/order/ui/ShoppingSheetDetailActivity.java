@@ -469,6 +469,7 @@ public class ShoppingSheetDetailActivity extends Activity implements
 			intent.putExtra("confirmOrderAccess", confirmOrderAccess);
 			intent.putExtra("deliveryOrderAccess", deliveryOrderAccess);
 			intent.putExtra("completeOrderAccess", completeOrderAccess);
+			intent.putExtra("showTable", false);
 			startActivityForResult(intent, 1);
 			break;
 		case R.id.print_btn:
@@ -573,7 +574,7 @@ public class ShoppingSheetDetailActivity extends Activity implements
 					Intent intent = new Intent(
 							ShoppingSheetDetailActivity.this,
 							OrderCheckoutActivity.class);
-					intent.putExtra("key_order", order);
+					intent.putExtra("key_order_id", order.getId());
 					startActivity(intent);
 				}
 			});
