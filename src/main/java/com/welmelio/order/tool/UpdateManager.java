@@ -1,8 +1,10 @@
 package com.welmelio.order.tool;
 
 import android.app.PendingIntent;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.PackageInstaller;
 import android.text.TextUtils;
 
@@ -73,6 +75,7 @@ public class UpdateManager extends AsyncNetworkTask<String> {
 	}
 
 	static class DownloadTask extends AsyncNetworkTask<byte[]> {
+		static final String INSTALL_STATUS = "com.welmelio.order.INSTALL_STATUS";
 		String url;
 
 		DownloadTask(Context context, String url) {
@@ -87,10 +90,11 @@ public class UpdateManager extends AsyncNetworkTask<String> {
 
 		@Override
 		protected void handleResult(byte[] apk) {
+			if (apk == null) {
+				AppDialog.alert(context, "下载失败");
+				return;
+			}
 			try {
-				if (apk == null) {
-					throw new java.io.IOException();
-				}
 				PackageInstaller installer = context.getPackageManager().getPackageInstaller();
 				int id = installer.createSession(new PackageInstaller.SessionParams(PackageInstaller.SessionParams.MODE_FULL_INSTALL));
 				PackageInstaller.Session session = installer.openSession(id);
@@ -98,10 +102,20 @@ public class UpdateManager extends AsyncNetworkTask<String> {
 				out.write(apk);
 				session.fsync(out);
 				out.close();
-				session.commit(PendingIntent.getBroadcast(context, id, new Intent("com.welmelio.order.UPDATE"),
-						PendingIntent.FLAG_IMMUTABLE).getIntentSender());
+				// the installer answers here, with the screen that asks the user to confirm
+				context.registerReceiver(new BroadcastReceiver() {
+					@Override
+					public void onReceive(Context c, Intent status) {
+						Intent confirm = status.getParcelableExtra(Intent.EXTRA_INTENT);
+						if (confirm != null) {
+							c.startActivity(confirm.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+						}
+					}
+				}, new IntentFilter(INSTALL_STATUS), Context.RECEIVER_NOT_EXPORTED);
+				session.commit(PendingIntent.getBroadcast(context, id, new Intent(INSTALL_STATUS).setPackage(context.getPackageName()),
+						PendingIntent.FLAG_MUTABLE).getIntentSender());
 			} catch (Exception e) {
-				AppDialog.alert(context, "下载失败");
+				AppDialog.alert(context, "安装失败");
 			}
 		}
 	}

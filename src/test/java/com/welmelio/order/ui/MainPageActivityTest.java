@@ -76,6 +76,12 @@ public class MainPageActivityTest extends StandInTest {
 		drain();
 		PackageInstaller installer = a.getPackageManager().getPackageInstaller();
 		assertEquals(1, installer.getAllSessions().size());
+		// the installer's answer: the screen that asks the user to confirm
+		Intent confirm = new Intent("android.content.pm.action.CONFIRM_INSTALL");
+		a.sendBroadcast(new Intent("com.welmelio.order.INSTALL_STATUS").setPackage(a.getPackageName())
+				.putExtra(Intent.EXTRA_INTENT, confirm));
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		assertEquals("android.content.pm.action.CONFIRM_INSTALL", shadowOf(a).getNextStartedActivity().getAction());
 	}
 
 	@Test
