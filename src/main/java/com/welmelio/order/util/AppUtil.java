@@ -23,7 +23,7 @@ public class AppUtil {
 
 	/** 保留两位小数 */
 	public static double formatterDouble(double d) {
-		return new BigDecimal(d).setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue();
+		return BigDecimal.valueOf(d).setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue();
 	}
 
 	/** 重新执行onCreate，保留原intent */
