@@ -171,4 +171,8 @@ public abstract class StandInTest {
 		}
 		return null;
 	}
+
+	public static String text(Activity a, int id) {
+		return ((TextView) a.findViewById(id)).getText().toString();
+	}
 }

@@ -34,9 +34,6 @@ import java.util.Map;
 /** The screens of the older version: shopping sheets, the old menu grid and order form. */
 public class OlderScreensTest extends StandInTest {
 
-	static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
-	}
 
 	static ShoppingSheetDetailActivity sheet(Order order) {
 		ShoppingSheetDetailActivity a = Robolectric.buildActivity(ShoppingSheetDetailActivity.class,

@@ -26,9 +26,6 @@ public class OrderCheckoutActivityTest extends StandInTest {
 		return a;
 	}
 
-	static String text(OrderCheckoutActivity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
-	}
 
 	/** types into the input dialog on screen and confirms it */
 	static void enter(String value) {

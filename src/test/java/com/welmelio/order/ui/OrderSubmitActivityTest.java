@@ -45,9 +45,6 @@ public class OrderSubmitActivityTest extends StandInTest {
 		((EditText) a.findViewById(id)).setText(text);
 	}
 
-	static String text(OrderSubmitActivity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
-	}
 
 	/** submits; the dialog that the form or the stand-in gives */
 	static String submit(OrderSubmitActivity a) {

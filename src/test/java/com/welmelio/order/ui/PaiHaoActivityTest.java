@@ -26,9 +26,6 @@ public class PaiHaoActivityTest extends StandInTest {
 		return (ListView) a.findViewById(R.id.shopping_sheet_lv);
 	}
 
-	static String text(android.app.Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
-	}
 
 	static String numbers(PaiHaoActivity a) {
 		return rows(list(a), R.id.queue_number);
