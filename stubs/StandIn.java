@@ -850,7 +850,12 @@ public class StandIn {
 					char ch = s.charAt(i);
 					if (ch == '\\') {
 						ch = s.charAt(++i);
-						ch = ch == 'n' ? '\n' : ch == 't' ? '\t' : ch == 'u' ? (char) Integer.parseInt(s.substring(i + 1, i += 4), 16) : ch;
+						if (ch == 'u') {
+							ch = (char) Integer.parseInt(s.substring(i + 1, i + 5), 16);
+							i += 4;
+						} else {
+							ch = ch == 'n' ? '\n' : ch == 't' ? '\t' : ch == 'r' ? '\r' : ch == 'b' ? '\b' : ch == 'f' ? '\f' : ch;
+						}
 					}
 					sb.append(ch);
 				}
