@@ -303,7 +303,9 @@ public class StandIn {
 	static void menu() {
 		routes.put("/app/menu/category/list.json", r -> ok(data.get("categories")));
 		routes.put("/app/menu/detail/list.json", r -> {
-			String name = r.p("menuName") == null || r.p("menuName").equals("null") ? "" : decode(r.p("menuName"));
+			// encoded twice by the app: the second decoding is this one
+			String name = r.p("menuName") == null || r.p("menuName").equals("null") ? ""
+					: URLDecoder.decode(r.p("menuName"), StandardCharsets.UTF_8);
 			List<Object> l = new ArrayList<>();
 			for (Map<String, Object> m : list("menus")) {
 				if ((r.i("category") == -1 || ((List<?>) m.get("categories")).contains((long) r.i("category")))
