@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.AutoCompleteTextView;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.welmelio.order.R;
@@ -74,6 +75,9 @@ public class GoodsListActivityTest extends StandInTest {
 			assertEquals(STYLE_VIEWS[style], goods(a).getId());
 			assertEquals("宫保鸡丁|鱼香肉丝|可乐|米饭", items(goods(a), R.id.food_name));
 			assertEquals("￥28|￥26|￥5|￥2", items(goods(a), R.id.food_price));
+			if (style < 2) {
+				until(() -> ((ImageView) item(a, 3).findViewById(R.id.food_img)).getDrawable() != null);
+			}
 		}
 		ActivityController<GoodsListActivity> c = start(2, null);
 		GoodsListActivity a = c.get();
