@@ -244,6 +244,11 @@ public class StandIn {
 		return o == null || Boolean.TRUE.equals(o.get("paid")) ? null : o;
 	}
 
+	/** a table stays taken while it holds an order, paid or not, until it is freed */
+	static boolean taken(Map<String, Object> table) {
+		return table != null && order(table.get("orderId")) != null;
+	}
+
 	static Map<String, Object> tableOf(Map<String, Object> order) {
 		return find("tables", "orderId", order.get("orderId"));
 	}
@@ -252,7 +257,7 @@ public class StandIn {
 		routes.put("/app/shop/table/list.json", r -> {
 			List<Object> l = new ArrayList<>();
 			for (Map<String, Object> t : list("tables")) {
-				l.add(map("id", t.get("id"), "name", t.get("name"), "status", unpaidOrderOn(t) != null ? "Y" : "N"));
+				l.add(map("id", t.get("id"), "name", t.get("name"), "status", taken(t) ? "Y" : "N"));
 			}
 			return ok(l);
 		});
@@ -270,10 +275,10 @@ public class StandIn {
 		});
 		routes.put("/app/order/table/change.json", r -> {
 			Map<String, Object> from = find("tables", "id", r.p("fromTable")), to = find("tables", "id", r.p("toTable"));
-			if (unpaidOrderOn(from) == null) {
+			if (!taken(from)) {
 				return ret(2);
 			}
-			if (unpaidOrderOn(to) != null) {
+			if (taken(to)) {
 				return ret(1);
 			}
 			to.put("orderId", from.get("orderId"));
@@ -346,7 +351,7 @@ public class StandIn {
 			int type = num(in.get("orderType"));
 			Map<String, Object> who = asMap(Json.parse((String) in.get(type == 1 ? "shopCustomer" : "customer")));
 			Map<String, Object> table = who.get("tableId") == null ? null : find("tables", "id", who.get("tableId"));
-			if (unpaidOrderOn(table) != null) {
+			if (taken(table)) {
 				return ret(2);
 			}
 			List<Map<String, Object>> lines = new ArrayList<>();
@@ -378,7 +383,8 @@ public class StandIn {
 		routes.put("/app/order/menu/list.json", r -> {
 			List<Object> l = new ArrayList<>();
 			for (Map<String, Object> line : lines(order(r.p("orderId")))) {
-				l.add(map("goodsName", line.get("name"), "id", line.get("menuId"), "price", line.get("price"), "unit",
+				l.add(map("goodsName", line.get("name"), "id", line.get("menuId"), "price", ((Number) line.get("price")).doubleValue()
+						- ((List<?>) line.get("properties")).stream().mapToDouble(p -> ((Number) asMap(p).get("price")).doubleValue()).sum(), "unit",
 						line.get("unit"), "count", line.get("amount"), "omId", line.get("omId"), "properties",
 						line.get("properties")));
 			}

@@ -192,5 +192,8 @@ public class GoodsListActivityTest extends StandInTest {
 		OrderDetailActivity detail = OrderDetailActivityTest.start(1);
 		assertEquals("商品名称|宫保鸡丁|米饭", rows((android.widget.ListView) detail.findViewById(R.id.menu_lv), R.id.menu_name));
 		assertTrue(call("/app/order/menu/list.json?orderId=1").contains("米饭"));
+
+		GoodsListActivity options = start(0, new Intent().putExtra("key_modify_menus", true).putExtra("key_order_id", 7)).get();
+		assertEquals("￥30.0", total(options));
 	}
 }

@@ -95,12 +95,19 @@ public class KaitaiActivityTest extends StandInTest {
 		assertEquals("此订单还没有结账，不能空出", awaitDialog());
 		pressDialog(true);
 		call("/stub/pay?orderId=1");
-		tap(a, 0);
+		KaitaiActivity paid = start(null);
+		assertEquals("A1* A2* A3 B1", cells(paid));
+		tap(paid, 0);
+		pick(0);
+		pressDialog(true);
+		assertEquals("此桌已被结账，请刷新重试", awaitDialog());
+		pressDialog(true);
+		tap(paid, 0);
 		pick(2);
 		pressDialog(true);
 		assertEquals("设置成功！", awaitDialog());
 		pressDialog(true);
-		until(() -> cells(a).equals("A1 A2* A3 B1"));
+		until(() -> cells(paid).equals("A1 A2* A3 B1"));
 	}
 
 	@Test
