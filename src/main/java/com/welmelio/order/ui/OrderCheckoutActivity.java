@@ -729,6 +729,12 @@ public class OrderCheckoutActivity extends Activity implements OnClickListener {
                 // Keep this tag as the raw string. updateRemainNeedPay parses it as the base for
                 // every recalculation.
                 findTextView(R.id.checkout_payAmount_tv).setTag(payAmount);
+                // After a customer change nothing of the previous customer's stays chosen or clickable.
+                for (int id : new int[] {R.id.coupon_tv, R.id.remainValue_tv, R.id.checkout_scorePayAmountt_tv}) {
+                	findTextView(id).setTag(null);
+                	findTextView(id).setOnClickListener(null);
+                }
+                showDiscountValueDialog(0);
                 TextView customerIdTv = findTextView(R.id.checkout_customer_id_tv);
                 customerIdTv.setText(customerId + " 切换");
                 customerIdTv.setOnClickListener(new OnClickListener() {

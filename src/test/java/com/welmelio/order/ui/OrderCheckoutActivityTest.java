@@ -1,6 +1,7 @@
 package com.welmelio.order.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -135,5 +136,31 @@ public class OrderCheckoutActivityTest extends StandInTest {
 		pressDialog(true);
 		until(() -> text(a, R.id.checkout_customer_id_tv).equals("3 切换"));
 		assertEquals(3, detail(2).getInt("customerId"));
+	}
+
+	@Test
+	public void aCustomerChangeDropsThePreviousCustomersChoices() throws Exception {
+		OrderCheckoutActivity a = start(1);
+		a.findViewById(R.id.coupon_tv).performClick();
+		pick(0);
+		a.findViewById(R.id.remainValue_tv).performClick();
+		enter("20");
+		assertEquals("31.0元", text(a, R.id.checkout_payAmount_tv));
+		a.findViewById(R.id.checkout_customer_id_tv).performClick();
+		enter("13800000002");
+		pick(0);
+		pressDialog(true);
+		until(() -> text(a, R.id.checkout_customer_id_tv).equals("2 切换"));
+		assertEquals("61.0元", text(a, R.id.checkout_payAmount_tv));
+		assertFalse(a.findViewById(R.id.coupon_tv).performClick());
+
+		a.findViewById(R.id.remainValue_tv).performClick();
+		enter("5");
+		assertEquals("56.0元", text(a, R.id.checkout_payAmount_tv));
+		assertEquals("结账成功，是否需要空出此台号？", checkout(a, false));
+		assertEquals(15.0, detail(1).getDouble("remainValue"), 0.001);
+		call("/app/order/customer/change.json?id=1&customerId=1");
+		assertEquals(2, detail(1).getJSONArray("couponList").length());
+		assertEquals(100.0, detail(1).getDouble("remainValue"), 0.001);
 	}
 }
