@@ -235,9 +235,9 @@ public class GoodActivity extends Activity implements OnScrollListener,
 				product.setName(obj.getString("menuName"));
 				product.setPrice(obj.getString("menuPrice"));
 				product.setUnit(obj.getString("menuUnit"));
-				if (modifyMenus) {
-					// Goods that are in the order being modified are always shown as checked, but
-					// they are added to the cart only on the first load.
+				if (modifyMenus && initial) {
+					// On the first load the goods of the order being modified are checked and
+					// added to the cart; later loads mark from selected, as outside modify mode.
 					if (needToModifyGoods.containsKey(product.getId())) {
 						product.setChecked(true);
 						// 仅第一次才匹配
@@ -364,7 +364,7 @@ public class GoodActivity extends Activity implements OnScrollListener,
 	private class OnItemClick implements OnItemClickListener {
 		public void onItemClick(AdapterView<?> parent, View view, int position,
 				long id) {
-			Good item = imageList.get(position);
+			Good item = myAdapter.imageList.get(position);
 			Boolean checked = item.getChecked();
 
 			item.setChecked(!checked);
@@ -698,7 +698,7 @@ public class GoodActivity extends Activity implements OnScrollListener,
 			int index = data.getIntExtra("key_good_index", -1);
 			if (index >= 0) {
 				// Marks the good chosen on the detail screen as selected.
-				Good bean = imageList.get(index);
+				Good bean = myAdapter.imageList.get(index);
 				bean.setChecked(true);
 				selected.add(bean);
 				selected_sum += Float.parseFloat(bean.getPrice());

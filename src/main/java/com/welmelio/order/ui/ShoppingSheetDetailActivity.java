@@ -534,7 +534,11 @@ public class ShoppingSheetDetailActivity extends Activity implements
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		if (resultCode == Activity.RESULT_OK) {
-			refresh = true; // 需要刷新
+			// the operation changed the order: show it anew, and let the list know
+			setResult(RESULT_OK);
+			GetOrderTask task = new GetOrderTask(this, order.getId());
+			task.showProgressDialog("\u6b63\u5728\u5237\u65b0...");
+			task.execute();
 		}
 	}
 

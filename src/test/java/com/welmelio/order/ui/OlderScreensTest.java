@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.AutoCompleteTextView;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
@@ -44,7 +45,8 @@ public class OlderScreensTest extends StandInTest {
 	}
 
 	@Test
-	public void shoppingSheetsListRefreshLoadMoreAndOpen() throws Exception {
+	public void shoppingSheetsListRefreshLoadMoreOpenAndShowAnOperation() throws Exception {
+		login("waiter");
 		ShoppingSheetActivity a = Robolectric.buildActivity(ShoppingSheetActivity.class).setup().get();
 		ListView list = OrderListActivityTest.list(a);
 		until(() -> list.getAdapter() != null);
@@ -57,10 +59,19 @@ public class OlderScreensTest extends StandInTest {
 		drain();
 		assertEquals(5, rows(list, R.id.sheet_id).split("\\|").length);
 
-		list.performItemClick(null, 2, 2);
+		list.performItemClick(null, 1, 1);
 		Intent open = shadowOf(a).getNextStartedActivityForResult().intent;
 		assertEquals(ShoppingSheetDetailActivity.class.getName(), open.getComponent().getClassName());
-		assertEquals(7, ((Order) open.getSerializableExtra("key_order")).getId());
+		ShoppingSheetDetailActivity sheet = sheet((Order) open.getSerializableExtra("key_order"));
+		assertEquals("1008号订单", text(sheet, R.id.order_id_tv));
+		sheet.findViewById(R.id.order_operate_btn).performClick();
+		Intent operate = shadowOf(sheet).getNextStartedActivityForResult().intent;
+		OrderOperationActivity operation = Robolectric.buildActivity(OrderOperationActivity.class, operate).setup().get();
+		assertEquals("操作成功", OrderOperationActivityTest.operate(operation, R.id.completeOrderBtn));
+		shadowOf(sheet).receiveResult(operate, shadowOf(operation).getResultCode(), null);
+		until(() -> text(sheet, R.id.status_tv).equals("已完成"));
+		shadowOf(a).receiveResult(open, shadowOf(sheet).getResultCode(), null);
+		until(() -> rows(list, R.id.sheet_status).startsWith("已完成|"));
 	}
 
 	@Test
@@ -138,13 +149,29 @@ public class OlderScreensTest extends StandInTest {
 		shadowOf(a).receiveResult(asked.intent, shadowOf(detail).getResultCode(), shadowOf(detail).getResultIntent());
 		assertEquals("2", text(a, R.id.shopping_car));
 
+		a.findViewById(R.id.header_search).performClick();
+		TextView suggestion = new TextView(a);
+		suggestion.setText("可乐");
+		((AutoCompleteTextView) a.findViewById(R.id.input_et)).getOnItemClickListener().onItemClick(null, suggestion, 0, 0);
+		ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+		grid.performItemClick(grid.getChildAt(0), 0, 0);
+		assertEquals("3", text(a, R.id.shopping_car));
+		for (int category : new int[] { 2, 0 }) {
+			a.findViewById(R.id.header_menu).performClick();
+			pick(category);
+			drain();
+		}
+		ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+		grid.performItemClick(grid.getChildAt(3), 3, 3);
+		assertEquals("2", text(a, R.id.shopping_car));
+
 		a.findViewById(R.id.generate_order).performClick();
 		assertEquals("确认提交吗？", dialogMessage());
 		pressDialog(true);
 		assertEquals("订单修改成功", awaitDialog());
 		pressDialog(true);
 		assertEquals(ShoppingSheetDetailActivity.class.getName(), started(a));
-		assertEquals("商品名称|宫保鸡丁|米饭", rows((ListView) sheet(idOnly(1)).findViewById(R.id.menu_lv), R.id.menu_name));
+		assertEquals("商品名称|宫保鸡丁|可乐", rows((ListView) sheet(idOnly(1)).findViewById(R.id.menu_lv), R.id.menu_name));
 	}
 
 	static Order idOnly(int id) {
