@@ -240,12 +240,9 @@ public class GoodActivity extends Activity implements OnScrollListener,
 					// added to the cart; later loads mark from selected, as outside modify mode.
 					if (needToModifyGoods.containsKey(product.getId())) {
 						product.setChecked(true);
-						// 仅第一次才匹配
-						if (initial) {
-							product.setAmount((Integer) needToModifyGoods
-									.get(product.getId()));
-							selected.add(product);
-						}
+						product.setAmount((Integer) needToModifyGoods
+								.get(product.getId()));
+						selected.add(product);
 					}
 				} else {
 					// Every parse creates new Good objects, so this match depends on Good.equals
