@@ -110,10 +110,10 @@ public class StandIn {
 		}
 	}
 
-	/** the app sends its JSON and reasons unencoded: only a value that decodes cleanly is decoded */
+	/** values come URL-encoded; one that does not decode is taken as sent */
 	static String decode(String value) {
 		try {
-			return URLDecoder.decode(value.replace("+", "%2B"), StandardCharsets.UTF_8);
+			return URLDecoder.decode(value, StandardCharsets.UTF_8);
 		} catch (IllegalArgumentException e) {
 			return value;
 		}

@@ -21,16 +21,20 @@ public class HttpWebService implements WebService {
 		StringBuffer sb = new StringBuffer();
 		sb.append("http://app.ordering.example");
 		sb.append("/app/member/login.jhtml");
-		sb.append("?userName=");
-		sb.append(userName.trim());
-		sb.append("&password=");
-		sb.append(password.trim());
-		sb.append("&loginType=");
-		sb.append(2);
 		String path = sb.toString();
-		// 日志中隐藏密码
-		Log.d(TAG, "path=" + path.replace("&password=" + password.trim(), "&password=***"));
-		return NetworkUtils.request(path);
+		Log.d(TAG, "path=" + path);
+		// 用户名和密码编码后放在POST表单中，不进URL
+		return NetworkUtils.request(path, "userName=" + encode(userName.trim()) + "&password="
+				+ encode(password.trim()) + "&loginType=" + 2);
+	}
+
+	/** 表单中的值按UTF-8编码 */
+	private static String encode(String value) {
+		try {
+			return URLEncoder.encode(value, "UTF-8");
+		} catch (UnsupportedEncodingException e) {
+			return value;
+		}
 	}
 
 	@Override
@@ -219,7 +223,7 @@ public class HttpWebService implements WebService {
 		String path = sb.toString();
 		Log.d(TAG, "path=" + path);
 		// 上送的参数需要键值对形式
-		return NetworkUtils.request(path, "order=" + order);
+		return NetworkUtils.request(path, "order=" + encode(order));
 	}
 
 	@Override
@@ -229,7 +233,7 @@ public class HttpWebService implements WebService {
 		sb.append("/app/order/modify/submit.json");
 		String path = sb.toString();
 		Log.d(TAG, "path=" + path);
-		return NetworkUtils.request(path, "order=" + order);
+		return NetworkUtils.request(path, "order=" + encode(order));
 	}
 
 	@Override
@@ -302,11 +306,10 @@ public class HttpWebService implements WebService {
 	public String nianquan(String password) {
 		StringBuffer sb = new StringBuffer();
 		sb.append("http://app.ordering.example");
-		sb.append("/app/order/password/check.json?password=").append(password);
+		sb.append("/app/order/password/check.json");
 		String path = sb.toString();
-		// 日志中隐藏密码
-		Log.d(TAG, "path=" + path.replace("?password=" + password, "?password=***"));
-		String res = NetworkUtils.request(path);
+		Log.d(TAG, "path=" + path);
+		String res = NetworkUtils.request(path, "password=" + encode(password));
 		return res;
 	}
 	
@@ -524,7 +527,7 @@ public class HttpWebService implements WebService {
 		sb.append("/app/order/backlog/reason.json");
 		String path = sb.toString();
 		Log.d(TAG, "path=" + path);
-		return NetworkUtils.request(path, "backId=" + backId + "&reason=" + reason); 
+		return NetworkUtils.request(path, "backId=" + backId + "&reason=" + encode(reason)); 
 	}
 
 	@Override

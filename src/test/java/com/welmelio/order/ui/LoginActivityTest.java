@@ -37,6 +37,10 @@ public class LoginActivityTest extends StandInTest {
 		until(a::isFinishing);
 		assertEquals(MainActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
 		assertNotNull(com.welmelio.order.util.NetworkUtils.JSESSIONID);
+
+		LoginActivity signs = start(null);
+		type(signs, "cashier", "my pass&1+2%");
+		until(signs::isFinishing);
 	}
 
 	@Test
