@@ -222,9 +222,10 @@ public class GoodActivity extends Activity implements OnScrollListener,
 			imageList.clear();
 		try {
 			JSONArray array = new JSONArray(result);
-			// An empty first page returns here, before the grid adapter below is refreshed.
+			// An empty first page returns here, after telling the grid that its list is now empty.
 			if (pageNo == 1 && array.length() <= 0) {
 				AppDialog.alert(this, "暂无数据");
+				myAdapter.notifyDataSetChanged();
 				return;
 			}
 			for (int i = 0; i < array.length(); i++) {

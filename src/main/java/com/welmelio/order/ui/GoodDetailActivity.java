@@ -95,6 +95,7 @@ public class GoodDetailActivity extends Activity implements View.OnClickListener
 			checked = intent.getBooleanExtra("key_good_checked", false); Log.d(TAG, "goodIndex=" + goodIndex + ",checked=" + checked  );
 			if (id < 0) {
 				finish();
+				return;
 			}
 			GetProduct task = new GetProduct(this, id);
 			task.showProgressDialog("正在加载");

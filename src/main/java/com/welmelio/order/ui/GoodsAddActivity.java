@@ -51,15 +51,17 @@ public class GoodsAddActivity extends Activity implements OnClickListener{
 		getWindow().setLayout(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
 		
 		String data = (String) getIntent().getSerializableExtra("goodsData");
+		findView(R.id.goods_add_close).setOnClickListener(this);
 
 		try {
 			// updateView may call finish(). The listeners below are still attached in that case.
 			this.updateView(data);
 		} catch (Exception e) {
+			// Without a cart only the close button works.
 			AppDialog.alert(this, "加载失败，请重试！");
+			return;
 		}
 		
-		findView(R.id.goods_add_close).setOnClickListener(this);
 		findView(R.id.goods_add_btn).setOnClickListener(this);
 		findView(R.id.goods_cut_btn).setOnClickListener(this);
 		findView(R.id.addToCart).setOnClickListener(this);

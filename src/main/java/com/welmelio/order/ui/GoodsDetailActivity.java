@@ -21,6 +21,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.welmelio.order.R;
 import com.welmelio.order.api.WebService;
@@ -206,6 +207,9 @@ public class GoodsDetailActivity extends Activity implements View.OnClickListene
 				mHandler.obtainMessage(SET_TEXT).sendToTarget();
 				
 			}catch(JSONException e){
+				// A half-read product is dropped, so it cannot be selected.
+				product = null;
+				Toast.makeText(GoodsDetailActivity.this, "数据解析异常", Toast.LENGTH_LONG).show();
 				Log.d(TAG, "json error:" + e.getMessage());
 				e.printStackTrace();
 			}
@@ -242,6 +246,8 @@ public class GoodsDetailActivity extends Activity implements View.OnClickListene
 	public void onClick(View v) {
 		switch(v.getId()){
 		case R.id.select_btn:
+			// Nothing to select until a reply has filled product.
+			if(product == null) break;
 			Intent intent = new Intent();
 			intent.putExtra("key_good_id", product.getId());
 			setResult(1, intent);

@@ -136,6 +136,7 @@ public class HuanTaiActivity extends Activity implements View.OnClickListener{
 					if(object.getInt("ret") == 0){
 						AppDialog.alert(HuanTaiActivity.this, "换台成功");
 						Intent intent = new Intent(HuanTaiActivity.this, MainActivity.class);
+						intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 						startActivity(intent);
 					}else if(object.getInt("ret") == 1){
 						AppDialog.alert(HuanTaiActivity.this, "更换台已经被占用，请选择其它台");

@@ -48,10 +48,10 @@ public class KaitaiActivity extends Activity implements OnClickListener {
 	 */
 	int flag;//0：退菜标识，1：换台标识，2：开台标识，3：结账标识，4：选择安排订单的台号
 	/**
-	 * Starts true and becomes false only when CheckAuthTask gets a parseable reply with accessable
-	 * false. Null, empty or malformed replies leave it unchanged.
+	 * Starts false and becomes true only when CheckAuthTask gets a parseable reply with accessable
+	 * true. Null, empty or malformed replies leave checkout refused.
 	 */
-	Boolean checkOutAccess = true;
+	Boolean checkOutAccess = false;
 	Integer orderId = null;
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -64,20 +64,20 @@ public class KaitaiActivity extends Activity implements OnClickListener {
 		gridView = (GridView) findViewById(R.id.grid_view);
 		gridView.setOnItemClickListener(listener);
 		
-		GetTableListTask task = new GetTableListTask(KaitaiActivity.this);
-		task.showProgressDialog("正在获取...");
-		task.execute();
-		findViewById(R.id._logo).setOnClickListener(this);
-		
-		// The permission check runs alongside the table list request, so a tap can arrive before
-		// this reply does.
-		if(flag == 3){
+		// The permission check runs in the modes that offer checkout (3 and the default). It is
+		// queued before the table list request, so its reply is in before a table can be tapped.
+		if(flag != 0 && flag != 1 && flag != 4){
 			new CheckAuthTask(KaitaiActivity.this, "3-6-4").execute();
 		}else if(flag == 4){
 			// Defaults to 0 if the caller passed no order id. SetOrderTableTask later unboxes this
 			// field.
 			orderId = getIntent().getIntExtra("key_order_id", 0);
 		}
+		
+		GetTableListTask task = new GetTableListTask(KaitaiActivity.this);
+		task.showProgressDialog("正在获取...");
+		task.execute();
+		findViewById(R.id._logo).setOnClickListener(this);
 	}
 	
 	class CheckAuthTask extends AsyncNetworkTask<String>{
@@ -96,14 +96,16 @@ public class KaitaiActivity extends Activity implements OnClickListener {
 		@Override
 		protected void handleResult(String result) {
 			// Only the "3-6-4" id changes state here. A JSONException is ignored, so access stays
-			// as it was.
+			// as it was. The refusal is told on opening only in checkout mode.
 			if(result != null && !result.equals("")){
 				try {
 					JSONObject json = new JSONObject(result);
 					boolean hasAuth = json.getBoolean("accessable");
-					if(!hasAuth && "3-6-4".equals(authId)){
+					if(!hasAuth && "3-6-4".equals(authId) && flag == 3){
 						AppDialog.alert(KaitaiActivity.this, "您没有结账权限");
-						checkOutAccess = false;
+					}
+					if("3-6-4".equals(authId)){
+						checkOutAccess = hasAuth;
 					}
 				} catch (JSONException e) {
 				}

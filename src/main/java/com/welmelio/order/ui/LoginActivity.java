@@ -125,7 +125,8 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 					switch (flag) {
 					case 0:
 						SpUtils.setString(LoginActivity.this, "key_user", user);
-						SpUtils.setString(LoginActivity.this, "key_pwd", pwd);
+						// 只有记住密码时才保存密码
+						SpUtils.setString(LoginActivity.this, "key_pwd", rememberMeCheckBox.isChecked() ? pwd : "");
 						Intent intent = new Intent(LoginActivity.this,
 								MainActivity.class);
 						LoginActivity.this.startActivity(intent);
@@ -146,6 +147,8 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 					}
 					
 				} catch (JSONException e) {
+					Toast.makeText(LoginActivity.this, "登录失败",
+							Toast.LENGTH_LONG).show();
 				}
 			} else {
 				Toast.makeText(LoginActivity.this, "登录失败",

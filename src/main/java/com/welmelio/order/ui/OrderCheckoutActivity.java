@@ -322,8 +322,9 @@ public class OrderCheckoutActivity extends Activity implements OnClickListener {
     			
     			public void onClick(View arg0) {
     				String value = CustomerEditor.getEditableText().toString();
-    				// Empty input keeps the dialog open and leaves the current discount unchanged.
-    				if (!AppUtil.isEmpty(value)) {
+    				// Empty or non-numeric input keeps the dialog open and leaves the current
+    				// discount unchanged.
+    				if (AppUtil.isNumeric(value)) {
     					TextView d = findTextView(R.id.checkout_discount_tv);
 						if (type == 1) {
 							d.setText("减" + value + "元");
@@ -332,7 +333,7 @@ public class OrderCheckoutActivity extends Activity implements OnClickListener {
 	    					d.setText("打" + Double.parseDouble(value) * 10 + "折");
 						}
 						// The type and raw value are kept as separate tags. updateRemainNeedPay
-						// reads both and skips the discount unless the value is numeric.
+						// reads both.
 						d.setTag(R.id.discount_type, type);
 						d.setTag(R.id.discount_value, value);
 						updateRemainNeedPay();

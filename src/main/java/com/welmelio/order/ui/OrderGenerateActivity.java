@@ -796,7 +796,7 @@ public class OrderGenerateActivity extends Activity implements OnClickListener {
 		@Override
 		protected void handleResult(String result) {
 			// An empty response and an empty data array get the same "not found" alert. A
-			// malformed response is ignored without any message.
+			// malformed response gets a toast.
 			if(!AppUtil.isEmpty(result)) 
 			try {
 				JSONObject data = new JSONObject(result);
@@ -815,6 +815,7 @@ public class OrderGenerateActivity extends Activity implements OnClickListener {
 					showCustomerDataDialog(array);
 				}
 			} catch (JSONException e) {
+				showToast("数据解析异常");
 			}else {
 				AppDialog.alert(OrderGenerateActivity.this, "您输入的顾客ID/手机号不正确");
 			}
@@ -1079,12 +1080,12 @@ public class OrderGenerateActivity extends Activity implements OnClickListener {
 				TextView nameTV = (TextView) convertView.findViewById(R.id.custom_fieldName_tv);
 				final EditText valueET = (EditText) convertView.findViewById(R.id.custom_field_value);
 				String fieldName = field.getString("fieldName");
-				// org.json getString throws when tipMessage is absent, and the catch below then
-				// returns the row without a label, hint or tag for this field.
-				String tipMessage = field.getString("tipMessage");
+				// An absent tipMessage reads as "", so the hint falls back to the field name.
+				String tipMessage = field.optString("tipMessage");
 				nameTV.setText(fieldName);
 				if(!AppUtil.isEmpty(tipMessage)) fieldName = tipMessage;
 				valueET.setHint(fieldName);
+				boolean sameField = valueET.getTag() == field;
 				valueET.setTag(field);
 				// A field with "values" can only be filled from its pick-list. It cannot take
 				// focus, and a tap opens the chooser.
@@ -1105,11 +1106,11 @@ public class OrderGenerateActivity extends Activity implements OnClickListener {
 					});
 				}else {
 					// Rows may be recycled from a pick-list field, so focus is restored, the click
-					// handler removed and the old text cleared.
+					// handler removed and another field's text cleared; a rebound row keeps its own.
 					valueET.setFocusable(true);
 					valueET.setFocusableInTouchMode(true);
 					valueET.setOnClickListener(null);
-					valueET.setText("");
+					if(!sameField) valueET.setText("");
 
 				}
 			} catch (JSONException e) {

@@ -206,6 +206,8 @@ public class OrderOperationActivity extends Activity implements View.OnClickList
                         };
                         dialog.setMessage("操作成功");
                         AppDialog.alert(context, dialog);
+                    } else {
+                        AppDialog.alert(context, "操作失败");
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -400,6 +402,8 @@ public class OrderOperationActivity extends Activity implements View.OnClickList
                         };
                         dialog.setMessage("配送成功");
                         AppDialog.alert(OrderOperationActivity.this, dialog);
+                    } else {
+                        AppDialog.alert(OrderOperationActivity.this, "配送失败");
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();

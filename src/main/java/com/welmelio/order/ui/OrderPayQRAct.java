@@ -94,5 +94,6 @@ public class OrderPayQRAct extends Activity {
         Intent intent = new Intent(OrderPayQRAct.this, OrderDetailActivity.class);
         intent.putExtra("key_order", order);
         startActivity(intent);
+        finish();
     }
 }

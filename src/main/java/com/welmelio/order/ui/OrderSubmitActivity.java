@@ -904,13 +904,14 @@ public class OrderSubmitActivity extends Activity implements
 				final EditText valueET = (EditText) view.findViewById(R.id.custom_field_value);
 				
 				String fieldName = field.getString("fieldName");
-				String tipMessage = field.getString("tipMessage");
+				String tipMessage = field.optString("tipMessage");
 				nameTV.setText(fieldName);
 				// The hint uses tipMessage when it is non-empty and falls back to the field name
-				// otherwise. A missing tipMessage key throws, and the row is left partly bound.
+				// otherwise, also when the tipMessage key is missing.
 				fieldName = AppUtil.isEmpty(tipMessage) ? fieldName : tipMessage;
 				valueET.setHint(fieldName);
 
+				boolean sameField = valueET.getTag() == field;
 				valueET.setTag(field);
 				
 				if(field.has("values")){
@@ -937,11 +938,14 @@ public class OrderSubmitActivity extends Activity implements
 					
 				}else{
 					// A recycled row may come from a pick-list field, so focus and the click
-					// listener are reset here. Only this free-text branch clears the old text.
+					// listener are reset here. Only this free-text branch clears the text of
+					// another field; a row rebound to its own field keeps what was typed.
 					valueET.setFocusable(true);
 					valueET.setFocusableInTouchMode(true);
 					valueET.setOnClickListener(null);
-					valueET.setText("");
+					if(!sameField){
+						valueET.setText("");
+					}
 				}
 				
 			} catch (JSONException e) {
@@ -1176,7 +1180,7 @@ public class OrderSubmitActivity extends Activity implements
 					}
 					
 				} catch (JSONException e) {
-					
+					showToast("数据解析异常");
 				}
 			}else{
 				AppDialog.alert(OrderSubmitActivity.this, "您输入的顾客ID/手机号不正确");

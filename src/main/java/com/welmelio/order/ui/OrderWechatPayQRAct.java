@@ -186,5 +186,6 @@ public class OrderWechatPayQRAct extends Activity {
 		Intent intent = new Intent(this, OrderDetailActivity.class);
 		intent.putExtra("key_order", order);
 		startActivity(intent);
+		finish();
 	}
 }

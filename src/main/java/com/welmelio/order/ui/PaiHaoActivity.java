@@ -113,11 +113,11 @@ public class PaiHaoActivity extends Activity implements View.OnClickListener{
 				
 				if (ret == 0) {
 					JSONObject data = obj.getJSONObject("data");
-					// The seat selector appears only when "isNeedSeat" is "Y" and a "seatList" is
-					// present. Otherwise currentSeat stays null and requests send "" as the seat
-					// id.
+					// The seat selector appears only when "isNeedSeat" is "Y" and a non-empty
+					// "seatList" is present. Otherwise currentSeat stays null and requests send ""
+					// as the seat id.
 					if ("Y".equals(data.getString("isNeedSeat"))) {
-						if (data.has("seatList")) {
+						if (data.has("seatList") && data.getJSONArray("seatList").length() > 0) {
 							RelativeLayout rl = (RelativeLayout) findViewById(R.id.current_queue_layout);
 							rl.setBackgroundResource(R.drawable.preference_first_item);
 							

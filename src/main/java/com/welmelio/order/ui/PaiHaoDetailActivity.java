@@ -121,6 +121,8 @@ public class PaiHaoDetailActivity extends Activity implements View.OnClickListen
 						AppDialog.alert(PaiHaoDetailActivity.this, dialogWrap);
 					}
 				} catch (JSONException e) {
+					Toast.makeText(PaiHaoDetailActivity.this, "数据解析异常",
+							Toast.LENGTH_LONG).show();
 				}
 			}
 		}

@@ -138,10 +138,13 @@ public class ShoppingSheetActivity extends Activity implements View.OnClickListe
 		JSONArray jsonArray;
 		try {
 			jsonArray = new JSONArray(json);
-			// Only an empty first page triggers the alert, and it returns before the adapter is
-			// touched. An empty later page simply adds nothing.
+			// Only an empty first page triggers the alert, and it returns once the adapter knows the
+			// list is empty. An empty later page simply adds nothing.
 			if( pageNo == 1 && jsonArray.length() <= 0  ){
 				AppDialog.alert(ShoppingSheetActivity.this, "暂无数据");
+				if (this.adapter != null) {
+					this.adapter.notifyDataSetChanged();
+				}
 				return;
 			}
 			

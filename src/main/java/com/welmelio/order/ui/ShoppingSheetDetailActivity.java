@@ -83,6 +83,8 @@ public class ShoppingSheetDetailActivity extends Activity implements
 
 	Boolean refresh = false;
 
+	/** the checkout permission, so that a detail loaded after its check still hides checkout */
+	boolean checkoutAccess = true;
 	Boolean deleteOrderAccess = true;
 	Boolean disableOrderAccess = true;
 	Boolean confirmOrderAccess = true;
@@ -568,7 +570,7 @@ public class ShoppingSheetDetailActivity extends Activity implements
 		}
 
 		if (order.getTypeInt() == 1
-				&& order.getStatusInt() != 5) {
+				&& order.getStatusInt() != 5 && checkoutAccess) {
 			View checkoutView = findViewById(R.id.header_checkout);
 			checkoutView.setVisibility(View.VISIBLE);
 			checkoutView.setOnClickListener(new OnClickListener() {
@@ -885,6 +887,7 @@ public class ShoppingSheetDetailActivity extends Activity implements
 								.equals(authId)) { // 作废订单
 							disableOrderAccess = false;
 						} else if ("3-6-4".equals(authId)) { // 结账
+							checkoutAccess = false;
 							findViewById(R.id.header_checkout).setVisibility(
 									View.GONE);
 						} else if ("1-5-5"

@@ -78,5 +78,13 @@ public class GoodsAddActivityTest extends StandInTest {
 		GoodsAddActivity plain = start(2);
 		assertEquals(true, plain.isFinishing());
 		assertEquals(2, shadowOf(plain).getResultCode());
+
+		GoodsAddActivity broken = Robolectric.buildActivity(GoodsAddActivity.class, new Intent().putExtra("goodsData", "{\"id\":1}")).setup().get();
+		assertEquals("加载失败，请重试！", dialogMessage());
+		pressDialog(true);
+		broken.findViewById(R.id.goods_add_btn).performClick();
+		broken.findViewById(R.id.addToCart).performClick();
+		broken.findViewById(R.id.goods_add_close).performClick();
+		assertEquals(true, broken.isFinishing());
 	}
 }

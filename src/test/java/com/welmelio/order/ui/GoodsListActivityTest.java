@@ -134,6 +134,11 @@ public class GoodsListActivityTest extends StandInTest {
 		Intent add = shadowOf(a).getNextStartedActivityForResult().intent;
 		assertEquals(GoodsAddActivity.class.getName(), add.getComponent().getClassName());
 		assertTrue(((String) add.getSerializableExtra("goodsData")).contains("宫保鸡丁"));
+
+		GoodsDetailActivity missing = Robolectric.buildActivity(GoodsDetailActivity.class, new Intent().putExtra("key_good_id", 999)).setup().get();
+		drain();
+		missing.findViewById(R.id.select_btn).performClick();
+		assertEquals(false, missing.isFinishing());
 	}
 
 	@Test

@@ -111,7 +111,7 @@ public class KaitaiActivityTest extends StandInTest {
 	}
 
 	@Test
-	public void checkoutModeShowsOccupiedTablesAndNeedsThePermission() throws Exception {
+	public void checkoutModeShowsOccupiedTablesAndEveryModeNeedsThePermission() throws Exception {
 		login("waiter");
 		KaitaiActivity a = start(new Intent().putExtra("key_huantai", 3));
 		assertEquals("A1* A2*", cells(a));
@@ -121,9 +121,13 @@ public class KaitaiActivityTest extends StandInTest {
 
 		login("trainee");
 		KaitaiActivity refused = start(new Intent().putExtra("key_huantai", 3));
-		assertEquals("您没有结账权限", awaitDialog());
-		pressDialog(true);
 		tap(refused, 0);
+		assertEquals("您没有结账权限", dialogMessage());
+		pressDialog(true);
+
+		KaitaiActivity plain = start(null);
+		tap(plain, 0);
+		pick(0);
 		assertEquals("您没有结账权限", dialogMessage());
 	}
 

@@ -37,6 +37,7 @@ public class LoginActivityTest extends StandInTest {
 		until(a::isFinishing);
 		assertEquals(MainActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
 		assertNotNull(com.welmelio.order.util.NetworkUtils.JSESSIONID);
+		assertEquals("", com.welmelio.order.util.SpUtils.getString(a, "key_pwd", null));
 
 		LoginActivity signs = start(null);
 		type(signs, "cashier", "my pass&1+2%");

@@ -72,6 +72,11 @@ public class OlderScreensTest extends StandInTest {
 		until(() -> text(sheet, R.id.status_tv).equals("已完成"));
 		shadowOf(a).receiveResult(open, shadowOf(sheet).getResultCode(), null);
 		until(() -> rows(list, R.id.sheet_status).startsWith("已完成|"));
+
+		call("/stub/set?key=orders&value=%5B%5D");
+		a.findViewById(R.id.header_refresh).performClick();
+		assertEquals("暂无数据", awaitDialog());
+		assertEquals(list.getHeaderViewsCount() + list.getFooterViewsCount(), list.getCount());
 	}
 
 	@Test
@@ -104,6 +109,14 @@ public class OlderScreensTest extends StandInTest {
 		Map<Object, Object> dishes = ((SerializableMap) modify.getSerializableExtra("key_order_menus")).getMap();
 		assertEquals(2, dishes.get(1));
 		assertEquals(1, dishes.get(3));
+
+		login("trainee");
+		ShoppingSheetDetailActivity refused = sheet(order);
+		refused.findViewById(R.id.order_operate_btn).performClick();
+		shadowOf(refused).receiveResult(shadowOf(refused).getNextStartedActivityForResult().intent, Activity.RESULT_OK, null);
+		drain();
+		assertEquals(View.VISIBLE, refused.findViewById(R.id.header_refresh).getVisibility());
+		assertEquals(View.GONE, refused.findViewById(R.id.header_checkout).getVisibility());
 	}
 
 	@Test
@@ -172,6 +185,11 @@ public class OlderScreensTest extends StandInTest {
 		pressDialog(true);
 		assertEquals(ShoppingSheetDetailActivity.class.getName(), started(a));
 		assertEquals("商品名称|宫保鸡丁|可乐", rows((ListView) sheet(idOnly(1)).findViewById(R.id.menu_lv), R.id.menu_name));
+
+		((TextView) a.findViewById(R.id.input_et)).setText("没有的菜");
+		a.findViewById(R.id.search_button).performClick();
+		assertEquals("暂无数据", awaitDialog());
+		assertEquals(0, grid.getCount());
 	}
 
 	static Order idOnly(int id) {

@@ -67,6 +67,8 @@ public class OrderCheckoutActivityTest extends StandInTest {
 		assertEquals("5.0元", text(a, R.id.checkout_payAmount_tv));
 		a.findViewById(R.id.checkout_discount_tv).performClick();
 		pick(2);
+		enter(".");
+		assertEquals("减1元", text(a, R.id.checkout_discount_tv));
 		enter("0.5");
 		assertEquals("3.0元", text(a, R.id.checkout_payAmount_tv));
 

@@ -2,6 +2,7 @@ package com.welmelio.order.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -53,6 +54,7 @@ public class OrderPayActivitiesTest extends StandInTest {
 		assertEquals("支付成功！", dialogMessage());
 		pressDialog(true);
 		assertEquals(OrderDetailActivity.class.getName(), started(a));
+		assertTrue(a.isFinishing());
 		answer(a, call("/app/order/pay/qr.jhtml?id=2"));
 		assertEquals("此订单无需支付或者已支付！", dialogMessage());
 		pressDialog(true);
@@ -74,9 +76,11 @@ public class OrderPayActivitiesTest extends StandInTest {
 				new RGBLuminanceSource(bitmap.getWidth(), bitmap.getHeight(), pixels)))).getText();
 		assertEquals("weixin://wxpay/bizpayurl?pr=order1", text);
 
-		Robolectric.buildActivity(OrderWechatPayQRAct.class, forOrder(5)).setup();
+		OrderWechatPayQRAct paid = Robolectric.buildActivity(OrderWechatPayQRAct.class, forOrder(5)).setup().get();
 		assertEquals("此订单已支付", awaitDialog());
 		pressDialog(true);
+		assertEquals(OrderDetailActivity.class.getName(), started(paid));
+		assertTrue(paid.isFinishing());
 		call("/stub/set?key=shop.wechatPay&value=false");
 		Robolectric.buildActivity(OrderWechatPayQRAct.class, forOrder(1)).setup();
 		assertEquals("商户没有配置微信支付，无法支付", awaitDialog());

@@ -69,6 +69,9 @@ public class OrderSubmitActivityTest extends StandInTest {
 		assertEquals("￥52.0", text(a, R.id.order_price));
 		ListView fields = (ListView) a.findViewById(R.id.custom_field_lv);
 		assertEquals("发票抬头|送达时间", items(fields, R.id.custom_fieldName_tv));
+		((EditText) fields.getChildAt(0).findViewById(R.id.custom_field_value)).setText("示例公司");
+		((android.widget.BaseAdapter) fields.getAdapter()).notifyDataSetChanged();
+		org.robolectric.shadows.ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
 		assertEquals("请输入联系人", submit(a));
 
 		a.findViewById(R.id.customer_id).performClick();
@@ -87,6 +90,7 @@ public class OrderSubmitActivityTest extends StandInTest {
 		assertEquals(9, created.getId());
 		String detail = call("/app/order/detail.json?orderId=9");
 		assertTrue(detail, detail.contains("\"name\":\"送达时间\",\"value\":\"12:00\"") && detail.contains("\"amount\":2"));
+		assertTrue(detail, detail.contains("\"name\":\"发票抬头\",\"value\":\"示例公司\""));
 
 		OrderListActivity list = OrderListActivityTest.start(null);
 		assertTrue(rows(OrderListActivityTest.list(list), R.id.sheet_id).startsWith("1009号-外送下单|"));

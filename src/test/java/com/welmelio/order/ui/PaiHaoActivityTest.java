@@ -65,6 +65,10 @@ public class PaiHaoActivityTest extends StandInTest {
 		assertEquals("暂无等待的排号！", awaitDialog());
 		pressDialog(true);
 		assertEquals("暂无排号", text(a, R.id.current_queue));
+
+		call("/stub/set?key=seats&value=%5B%5D");
+		PaiHaoActivity noSeats = start();
+		assertEquals(View.GONE, noSeats.findViewById(R.id.queue_seat_layout).getVisibility());
 	}
 
 	@Test
