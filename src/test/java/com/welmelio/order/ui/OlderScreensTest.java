@@ -62,7 +62,8 @@ public class OlderScreensTest extends StandInTest {
 		list.performItemClick(null, 1, 1);
 		Intent open = shadowOf(a).getNextStartedActivityForResult().intent;
 		assertEquals(ShoppingSheetDetailActivity.class.getName(), open.getComponent().getClassName());
-		ShoppingSheetDetailActivity sheet = sheet((Order) open.getSerializableExtra("key_order"));
+		// a copy, as the extra would be on a device, so that only the list's reload shows the change
+		ShoppingSheetDetailActivity sheet = sheet(idOnly(((Order) open.getSerializableExtra("key_order")).getId()));
 		assertEquals("1008号订单", text(sheet, R.id.order_id_tv));
 		sheet.findViewById(R.id.order_operate_btn).performClick();
 		Intent operate = shadowOf(sheet).getNextStartedActivityForResult().intent;
