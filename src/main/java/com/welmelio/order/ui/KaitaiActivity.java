@@ -101,11 +101,11 @@ public class KaitaiActivity extends Activity implements OnClickListener {
 				try {
 					JSONObject json = new JSONObject(result);
 					boolean hasAuth = json.getBoolean("accessable");
-					if(!hasAuth && "3-6-4".equals(authId) && flag == 3){
-						AppDialog.alert(KaitaiActivity.this, "您没有结账权限");
-					}
 					if("3-6-4".equals(authId)){
 						checkOutAccess = hasAuth;
+						if(!hasAuth && flag == 3){
+							AppDialog.alert(KaitaiActivity.this, "您没有结账权限");
+						}
 					}
 				} catch (JSONException e) {
 				}
