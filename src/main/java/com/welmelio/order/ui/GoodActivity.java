@@ -38,6 +38,7 @@ import android.widget.SlidingDrawer.OnDrawerOpenListener;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.welmelio.order.Constant;
 import com.welmelio.order.R;
 import com.welmelio.order.api.WebService;
 import com.welmelio.order.api.WebServiceFactory;
@@ -137,7 +138,7 @@ public class GoodActivity extends Activity implements OnScrollListener,
 		setContentView(R.layout.goods);
 
 		kaitaiTable = (Table) getIntent().getSerializableExtra(
-				"key_kaitai_table");
+				Constant.KEY_KAITAI_TABLE);
 		shoppingCar = (TextView) findViewById(R.id.shopping_car);
 		shoppingCarAmount = (TextView) findViewById(R.id.shopping_car_amount);
 		findViewById(R.id.shopping_car_contain).setOnClickListener(this);
@@ -191,9 +192,9 @@ public class GoodActivity extends Activity implements OnScrollListener,
 
 		// getBooleanExtra never returns null, so unboxing modifyMenus in parseJson is fine.
 		// orderId stays null outside modify mode.
-		modifyMenus = getIntent().getBooleanExtra("key_modify_menus", false);
+		modifyMenus = getIntent().getBooleanExtra(Constant.KEY_MODIFY_MENUS, false);
 		if (modifyMenus) {
-			orderId = getIntent().getIntExtra("key_order_id", 0);
+			orderId = getIntent().getIntExtra(Constant.KEY_ORDER_ID, 0);
 			// Keys are looked up with an int id autoboxed to Integer, and values are cast to
 			// Integer. The map must hold Integer ids mapped to Integer amounts.
 			needToModifyGoods = ((SerializableMap) getIntent()
@@ -484,12 +485,12 @@ public class GoodActivity extends Activity implements OnScrollListener,
 				public void onClick(View v) {
 					Intent intent = new Intent(GoodActivity.this,
 							GoodDetailActivity.class);
-					intent.putExtra("key_good_id", bean.getId());
+					intent.putExtra(Constant.KEY_GOOD_ID, bean.getId());
 					intent.putExtra("key_good_checked", bean.getChecked());
 					intent.putExtra("key_good_index", position);
 					// The result comes back in onActivityResult, which uses key_good_index and
 					// ignores this request code.
-					startActivityForResult(intent, 5);
+					startActivityForResult(intent, Constant.REQUEST_GOOD_MANAGE);
 				}
 			});
 			return convertView;
@@ -814,8 +815,8 @@ public class GoodActivity extends Activity implements OnScrollListener,
 		Intent intent = new Intent(GoodActivity.this,
 				OrderGenerateActivity.class);
 		// Good must be Parcelable for this extra.
-		intent.putParcelableArrayListExtra("key_selected_food", selected);
-		intent.putExtra("key_kaitai_table", kaitaiTable);
+		intent.putParcelableArrayListExtra(Constant.KEY_SELECTED_FOOD, selected);
+		intent.putExtra(Constant.KEY_KAITAI_TABLE, kaitaiTable);
 		startActivity(intent);
 	}
 
@@ -879,7 +880,7 @@ public class GoodActivity extends Activity implements OnScrollListener,
 										ShoppingSheetDetailActivity.class);
 								Order o = new Order();
 								o.setId(orderId);
-								intent.putExtra("key_order", o);
+								intent.putExtra(Constant.KEY_ORDER, o);
 								startActivity(intent);
 							}
 

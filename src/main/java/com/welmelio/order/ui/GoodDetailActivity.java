@@ -23,6 +23,7 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import com.welmelio.order.Constant;
 import com.welmelio.order.R;
 import com.welmelio.order.api.WebService;
 import com.welmelio.order.api.WebServiceFactory;
@@ -90,7 +91,7 @@ public class GoodDetailActivity extends Activity implements View.OnClickListener
 			attrLL = (LinearLayout) findViewById(R.id.food_attribute);
 
 			Intent intent = getIntent();
-			int id = intent.getIntExtra("key_good_id", -1);
+			int id = intent.getIntExtra(Constant.KEY_GOOD_ID, -1);
 			goodIndex = intent.getIntExtra("key_good_index", -1);
 			checked = intent.getBooleanExtra("key_good_checked", false); Log.d(TAG, "goodIndex=" + goodIndex + ",checked=" + checked  );
 			if (id < 0) {

@@ -17,6 +17,7 @@ import android.widget.LinearLayout;
 import android.widget.LinearLayout.LayoutParams;
 import android.widget.TextView;
 
+import com.welmelio.order.Constant;
 import com.welmelio.order.R;
 import com.welmelio.order.bean.GoodsCart;
 import com.welmelio.order.bean.GoodsCart.GoodsProperty;
@@ -363,7 +364,7 @@ public class GoodsAddActivity extends Activity implements OnClickListener{
 						}
 					}
 					
-					if("Y".equals(notNull) && AppUtil.isEmpty(selectedProperties)) {
+					if(Constant.YES.equals(notNull) && AppUtil.isEmpty(selectedProperties)) {
 						AppDialog.alert(GoodsAddActivity.this, "请选择" + propertyName);
 						return false;
 					};

@@ -23,6 +23,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.welmelio.order.Constant;
 import com.welmelio.order.R;
 import com.welmelio.order.api.WebService;
 import com.welmelio.order.api.WebServiceFactory;
@@ -84,7 +85,7 @@ public class GoodsDetailActivity extends Activity implements View.OnClickListene
 		nameTV = (TextView) findViewById(R.id.food_name);
 		attrLL = (LinearLayout) findViewById(R.id.food_attribute);
 		// A missing extra reads as -1, so the page closes before any request is made.
-		int id = getIntent().getIntExtra("key_good_id", -1);
+		int id = getIntent().getIntExtra(Constant.KEY_GOOD_ID, -1);
 		if(id < 0){
 			finish();
 			return;
@@ -249,7 +250,7 @@ public class GoodsDetailActivity extends Activity implements View.OnClickListene
 			// Nothing to select until a reply has filled product.
 			if(product == null) break;
 			Intent intent = new Intent();
-			intent.putExtra("key_good_id", product.getId());
+			intent.putExtra(Constant.KEY_GOOD_ID, product.getId());
 			setResult(1, intent);
 			// falls through: selecting also closes the page
 		case R.id.cancel_btn:

@@ -32,6 +32,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.welmelio.order.Constant;
 import com.welmelio.order.R;
 import com.welmelio.order.api.WebService;
 import com.welmelio.order.api.WebServiceFactory;
@@ -132,7 +133,7 @@ public class GoodsListActivity extends Activity implements OnClickListener {
 
         setContentView(R.layout.goods);
 
-        kaitaiTable = (Table)getIntent().getSerializableExtra("key_kaitai_table");
+        kaitaiTable = (Table)getIntent().getSerializableExtra(Constant.KEY_KAITAI_TABLE);
 
         findViewById(R.id.shopping_car_contain).setOnClickListener(this);
 
@@ -151,9 +152,9 @@ public class GoodsListActivity extends Activity implements OnClickListener {
 
         // Modify mode loads the existing order's lines after the first goods list arrives (see
         // GetGoodsListTask) and keeps the layout switch icon hidden.
-        modifyMenus = getIntent().getBooleanExtra("key_modify_menus", false);
+        modifyMenus = getIntent().getBooleanExtra(Constant.KEY_MODIFY_MENUS, false);
         if(modifyMenus) {
-            orderId = getIntent().getIntExtra("key_order_id", 0);
+            orderId = getIntent().getIntExtra(Constant.KEY_ORDER_ID, 0);
 
             // 检查修改订单权限
             (new CheckAuthTask(this, "1-9")).execute();
@@ -161,7 +162,7 @@ public class GoodsListActivity extends Activity implements OnClickListener {
 
 		// Stored style: 0 big image grid, 1 list, 2 text grid, defaulting to 0. The field
 		// initializer of 1 is always overwritten here.
-		listStyle = SpUtils.getInteger(this, "goods_list_style", 0);
+		listStyle = SpUtils.getInteger(this, Constant.GOODS_LIST_STYLE, 0);
         if(listStyle == 0) {
 			ImageView listStyleView = (ImageView) findViewById(R.id.header_list_style0);
 			listStyleView.setOnClickListener(this);
@@ -223,7 +224,7 @@ public class GoodsListActivity extends Activity implements OnClickListener {
             intent.putExtra("goodsData", data);
             // Every child screen is started with request code 5; onActivityResult branches on the
             // result code alone.
-            startActivityForResult(intent, 5);
+            startActivityForResult(intent, Constant.REQUEST_GOOD_MANAGE);
         }
     }
 
@@ -378,7 +379,7 @@ public class GoodsListActivity extends Activity implements OnClickListener {
         if(resultCode == 1) { // 添加菜品
             // The goods id chosen on the detail screen, 0 if absent; it continues into the normal
             // add flow.
-            int goodsId = data.getIntExtra("key_good_id", 0);
+            int goodsId = data.getIntExtra(Constant.KEY_GOOD_ID, 0);
             addGoodsForward(goodsId);
         } else if(resultCode == 2) { // 添加菜品 直接返回
             GoodsCart cart = (GoodsCart)data.getSerializableExtra("cartData");
@@ -533,8 +534,8 @@ public class GoodsListActivity extends Activity implements OnClickListener {
                 AppDialog.confirm(GoodsListActivity.this, wrap);
             } else {
                 Intent intent = new Intent(GoodsListActivity.this, OrderSubmitActivity.class);
-                intent.putExtra("key_selected_food", (Serializable) goodsCart);
-                intent.putExtra("key_kaitai_table", kaitaiTable);
+                intent.putExtra(Constant.KEY_SELECTED_FOOD, (Serializable) goodsCart);
+                intent.putExtra(Constant.KEY_KAITAI_TABLE, kaitaiTable);
                 startActivity(intent);
             }
         }
@@ -717,7 +718,7 @@ public class GoodsListActivity extends Activity implements OnClickListener {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				progressDialog.dismiss();
-				SpUtils.setInteger(GoodsListActivity.this, "goods_list_style", position);
+				SpUtils.setInteger(GoodsListActivity.this, Constant.GOODS_LIST_STYLE, position);
 				// Restarting re-runs onCreate, the only place where the views for a style are set
 				// up.
 				AppUtil.restartActivity(GoodsListActivity.this);
@@ -790,7 +791,7 @@ public class GoodsListActivity extends Activity implements OnClickListener {
                     Intent intent2 = new Intent(GoodsListActivity.this, GoodsCartActivity.class);
                     intent2.putExtra("cartData", (Serializable) goodsCart);
                     intent2.putExtra("modifyMenuAccess", modifyMenuAccess);
-                    startActivityForResult(intent2, 5);
+                    startActivityForResult(intent2, Constant.REQUEST_GOOD_MANAGE);
                 }
                 break;
         }
@@ -1020,7 +1021,7 @@ public class GoodsListActivity extends Activity implements OnClickListener {
                     Intent intent2 = new Intent(GoodsListActivity.this, GoodsCartActivity.class);
                     intent2.putExtra("cartData", (Serializable) goodsCart);
                     intent2.putExtra("modifyMenuAccess", modifyMenuAccess);
-                    startActivityForResult(intent2, 5);
+                    startActivityForResult(intent2, Constant.REQUEST_GOOD_MANAGE);
                 } catch (JSONException e) {
                     // A malformed response is only logged; lines parsed before the error stay in
                     // the cart.
@@ -1061,7 +1062,7 @@ public class GoodsListActivity extends Activity implements OnClickListener {
                                 Intent intent = new Intent(GoodsListActivity.this, OrderDetailActivity.class);
                                 Order o = new Order();
                                 o.setId(orderId);
-                                intent.putExtra("key_order", o);
+                                intent.putExtra(Constant.KEY_ORDER, o);
                                 startActivity(intent);
                             }
 
@@ -1094,7 +1095,7 @@ public class GoodsListActivity extends Activity implements OnClickListener {
                                 Intent intent = new Intent(GoodsListActivity.this, OrderDetailActivity.class);
                                 Order o = new Order();
                                 o.setId(orderId);
-                                intent.putExtra("key_order", o);
+                                intent.putExtra(Constant.KEY_ORDER, o);
                                 startActivity(intent);
                             }
                         });
@@ -1143,7 +1144,7 @@ public class GoodsListActivity extends Activity implements OnClickListener {
                                 Intent intent = new Intent(GoodsListActivity.this, OrderDetailActivity.class);
                                 Order o = new Order();
                                 o.setId(orderId);
-                                intent.putExtra("key_order", o);
+                                intent.putExtra(Constant.KEY_ORDER, o);
                                 startActivity(intent);
                             }
 
@@ -1339,8 +1340,8 @@ public class GoodsListActivity extends Activity implements OnClickListener {
 				@Override
 				public void onClick(View v) {
 					Intent intent = new Intent(GoodsListActivity.this, GoodsDetailActivity.class);
-					intent.putExtra("key_good_id", bean.getId());
-					startActivityForResult(intent, 5);
+					intent.putExtra(Constant.KEY_GOOD_ID, bean.getId());
+					startActivityForResult(intent, Constant.REQUEST_GOOD_MANAGE);
 				}
 			});
 
@@ -1489,8 +1490,8 @@ public class GoodsListActivity extends Activity implements OnClickListener {
                 @Override
                 public void onClick(View v) {
                     Intent intent = new Intent(GoodsListActivity.this, GoodsDetailActivity.class);
-                    intent.putExtra("key_good_id", bean.getId());
-                    startActivityForResult(intent, 5);
+                    intent.putExtra(Constant.KEY_GOOD_ID, bean.getId());
+                    startActivityForResult(intent, Constant.REQUEST_GOOD_MANAGE);
                 }
             };
 
@@ -1622,8 +1623,8 @@ public class GoodsListActivity extends Activity implements OnClickListener {
                 @Override
                 public void onClick(View v) {
                     Intent intent = new Intent(GoodsListActivity.this, GoodsDetailActivity.class);
-                    intent.putExtra("key_good_id", bean.getId());
-                    startActivityForResult(intent, 5);
+                    intent.putExtra(Constant.KEY_GOOD_ID, bean.getId());
+                    startActivityForResult(intent, Constant.REQUEST_GOOD_MANAGE);
                 }
             };
 

@@ -10,6 +10,7 @@ import android.view.View;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.welmelio.order.Constant;
 import com.welmelio.order.R;
 import com.welmelio.order.api.WebService;
 import com.welmelio.order.api.WebServiceFactory;
@@ -49,15 +50,15 @@ public class HuanTaiActivity extends Activity implements View.OnClickListener{
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		if(resultCode == RESULT_OK){
 			// Both picks return their table under "key_huantai".
-			Table table = (Table) data.getSerializableExtra("key_huantai");
+			Table table = (Table) data.getSerializableExtra(Constant.KEY_HUANTAI);
 			switch(requestCode){
 			// Request codes 2 and 3 must match those used in onClick: 2 fills the current table, 3
 			// the new one.
-			case 2:
+			case Constant.REQUEST_PRE_TABLE:
 				from = table;
 				preTable.setText(table.getNum());
 				break;
-			case 3:
+			case Constant.REQUEST_NEW_TABLE:
 				to = table;
 				newTable.setText(table.getNum());
 				break;
@@ -95,13 +96,13 @@ public class HuanTaiActivity extends Activity implements View.OnClickListener{
 		case R.id.previous_table_view:
 			Intent intent = new Intent(this, KaitaiActivity.class);
 			// 0 marks the current-table pick and 1 the new-table pick.
-			intent.putExtra("key_huantai", 0);
-			startActivityForResult(intent, 2);
+			intent.putExtra(Constant.KEY_HUANTAI, Constant.PRE_TABLE);
+			startActivityForResult(intent, Constant.REQUEST_PRE_TABLE);
 			break;
 		case R.id.new_table_view:
 			intent = new Intent(this, KaitaiActivity.class);
-			intent.putExtra("key_huantai", 1);
-			startActivityForResult(intent, 3);
+			intent.putExtra(Constant.KEY_HUANTAI, Constant.NEW_TABLE);
+			startActivityForResult(intent, Constant.REQUEST_NEW_TABLE);
 			break;
 		case R.id.huantai_btn:
 			huantai();

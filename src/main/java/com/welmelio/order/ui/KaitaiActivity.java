@@ -21,6 +21,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.welmelio.order.Constant;
 import com.welmelio.order.R;
 import com.welmelio.order.api.WebService;
 import com.welmelio.order.api.WebServiceFactory;
@@ -59,19 +60,19 @@ public class KaitaiActivity extends Activity implements OnClickListener {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.kaitai);
 		
-		flag = getIntent().getIntExtra("key_huantai", -1);
+		flag = getIntent().getIntExtra(Constant.KEY_HUANTAI, -1);
 		
 		gridView = (GridView) findViewById(R.id.grid_view);
 		gridView.setOnItemClickListener(listener);
 		
 		// The permission check runs in the modes that offer checkout (3 and the default). It is
 		// queued before the table list request, so its reply is in before a table can be tapped.
-		if(flag != 0 && flag != 1 && flag != 4){
+		if(flag != Constant.PRE_TABLE && flag != Constant.NEW_TABLE && flag != Constant.SET_TABLE){
 			new CheckAuthTask(KaitaiActivity.this, "3-6-4").execute();
-		}else if(flag == 4){
+		}else if(flag == Constant.SET_TABLE){
 			// Defaults to 0 if the caller passed no order id. SetOrderTableTask later unboxes this
 			// field.
-			orderId = getIntent().getIntExtra("key_order_id", 0);
+			orderId = getIntent().getIntExtra(Constant.KEY_ORDER_ID, 0);
 		}
 		
 		GetTableListTask task = new GetTableListTask(KaitaiActivity.this);
@@ -103,7 +104,7 @@ public class KaitaiActivity extends Activity implements OnClickListener {
 					boolean hasAuth = json.getBoolean("accessable");
 					if("3-6-4".equals(authId)){
 						checkOutAccess = hasAuth;
-						if(!hasAuth && flag == 3){
+						if(!hasAuth && flag == Constant.JIEZHANG_TABLE){
 							AppDialog.alert(KaitaiActivity.this, "您没有结账权限");
 						}
 					}
@@ -124,16 +125,16 @@ public class KaitaiActivity extends Activity implements OnClickListener {
 			switch (flag) {
 			// Case 0 has no break and falls through to case 1, so both modes return the tapped
 			// table to the caller as RESULT_OK and finish.
-			case 0://flag=0退菜
+			case Constant.PRE_TABLE://flag=0退菜
 				
-			case 1://flag=1换台
+			case Constant.NEW_TABLE://flag=1换台
 				Intent data = new Intent();
 				// Table must be Serializable or Parcelable to travel as an extra.
-				data.putExtra("key_huantai", selectedTable);
+				data.putExtra(Constant.KEY_HUANTAI, selectedTable);
 				setResult(Activity.RESULT_OK, data);
 				finish();
 				break;
-			case 3:
+			case Constant.JIEZHANG_TABLE:
 				
 				if(!checkOutAccess){
 					AppDialog.alert(KaitaiActivity.this, "您没有结账权限");
@@ -157,7 +158,7 @@ public class KaitaiActivity extends Activity implements OnClickListener {
 				AppDialog.confirm(KaitaiActivity.this, act);
 				break;
 			// orderId was read in onCreate for this mode, so unboxing it here does not meet null.
-			case 4:
+			case Constant.SET_TABLE:
 				AppDialogWrap confirmDialog = new AppDialogWrap(){
 
 					@Override
@@ -224,7 +225,7 @@ public class KaitaiActivity extends Activity implements OnClickListener {
 								// Qualified so the value comes from the task's own int copy, not
 								// the activity's Integer orderId field.
 								order.setId(SetOrderTableTask.this.orderId);
-								i.putExtra("key_order", order);
+								i.putExtra(Constant.KEY_ORDER, order);
 								startActivity(i);
 							}
 
@@ -276,12 +277,12 @@ public class KaitaiActivity extends Activity implements OnClickListener {
 						int orderId = json.getJSONObject("data").getInt("orderId");
 						if(act == 0){
 							Intent intent = new Intent(KaitaiActivity.this, OrderCheckoutActivity.class);
-							intent.putExtra("key_order_id", orderId);
+							intent.putExtra(Constant.KEY_ORDER_ID, orderId);
 							startActivity(intent);
 						}else if(act == 1){
 							Intent intent = new Intent(KaitaiActivity.this, GoodsListActivity.class);
-							intent.putExtra("key_modify_menus", true);
-							intent.putExtra("key_order_id", orderId);
+							intent.putExtra(Constant.KEY_MODIFY_MENUS, true);
+							intent.putExtra(Constant.KEY_ORDER_ID, orderId);
 							startActivity(intent);
 						}
 					}
@@ -310,25 +311,25 @@ public class KaitaiActivity extends Activity implements OnClickListener {
 				t.setNum(o.getString("name"));
 				// Any status other than "Y", such as "N" or "", counts as a free table. A missing
 				// status key throws and ends in the "数据异常" toast.
-				if (o.getString("status").equals("Y")) {//此台有客人
+				if (o.getString("status").equals(Constant.YES)) {//此台有客人
 					t.setInUse(true);
 				} else {//此台未使用
 					t.setInUse(false);
 				}
 				switch (flag) {
-				case 0:
+				case Constant.PRE_TABLE:
 					if(t.isInUse())//如果此台有客人，则加入list
 						list.add(t);
 					break;
-				case 1:
+				case Constant.NEW_TABLE:
 					if(!t.isInUse())//如果此台空闲，则加入list
 						list.add(t);
 					break;
-				case 3:
+				case Constant.JIEZHANG_TABLE:
 					if(t.isInUse())//如果此台有客人，则加入list
 						list.add(t);
 					break;
-				case 4:
+				case Constant.SET_TABLE:
 					if(!t.isInUse())//如果此台空闲，则加入list
 						list.add(t);
 					break;
@@ -342,7 +343,7 @@ public class KaitaiActivity extends Activity implements OnClickListener {
 			// showed before.
 			if(list.size() > 0){
 				gridView.setAdapter(new GridViewAdapter(KaitaiActivity.this, list));
-				if(flag == 3){//结账模式下加此提示
+				if(flag == Constant.JIEZHANG_TABLE){//结账模式下加此提示
 					showToast("请选择需要结账的台号");
 				}
 			}
@@ -603,11 +604,11 @@ public class KaitaiActivity extends Activity implements OnClickListener {
 				progressDialog.dismiss();
 				if (position == 0) {
 					Intent in = new Intent(KaitaiActivity.this, GoodsListActivity.class);
-					in.putExtra("key_kaitai_table", selectedTable);
+					in.putExtra(Constant.KEY_KAITAI_TABLE, selectedTable);
 					startActivity(in);
 				}else if(position == 1){
 					Intent in = new Intent(KaitaiActivity.this, OrderListActivity.class);
-					in.putExtra("key_kaitai_table", selectedTable);
+					in.putExtra(Constant.KEY_KAITAI_TABLE, selectedTable);
 					in.putExtra("act", "select_order");
 					startActivity(in);
 				}

@@ -12,6 +12,7 @@ import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.Toast;
 
+import com.welmelio.order.Constant;
 import com.welmelio.order.R;
 import com.welmelio.order.api.WebService;
 import com.welmelio.order.api.WebServiceFactory;
@@ -43,27 +44,27 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 		rememberMeCheckBox = (CheckBox) findViewById(R.id.remember_me_check_box);
 		autoLoginCheckBox = (CheckBox) findViewById(R.id.auto_login_check_box);
 		
-		boolean isRememberMe = SpUtils.getBoolean(this, "key_remember_me", false);
-		boolean isAutoLogin = SpUtils.getBoolean(this, "key_auto_login", false);
+		boolean isRememberMe = SpUtils.getBoolean(this, Constant.KEY_REMEMBER_ME, false);
+		boolean isAutoLogin = SpUtils.getBoolean(this, Constant.KEY_AUTO_LOGIN, false);
 		
 		if(isRememberMe){
-			userET.setText(SpUtils.getString(this, "key_user", ""));
-			pwdET.setText(SpUtils.getString(this, "key_pwd", ""));
+			userET.setText(SpUtils.getString(this, Constant.KEY_USER, ""));
+			pwdET.setText(SpUtils.getString(this, Constant.KEY_PWD, ""));
 		} else {
-			SpUtils.setString(this, "key_user", "");
-			SpUtils.setString(this, "key_pwd", "");
+			SpUtils.setString(this, Constant.KEY_USER, "");
+			SpUtils.setString(this, Constant.KEY_PWD, "");
 			isAutoLogin = false;
 		}
 		
 		rememberMeCheckBox.setChecked(isRememberMe);
 		rememberMeCheckBox.setOnCheckedChangeListener(new CheckedChangeListener());
-		SpUtils.setBoolean(this, "key_remember_me", isRememberMe);
+		SpUtils.setBoolean(this, Constant.KEY_REMEMBER_ME, isRememberMe);
 		
 		autoLoginCheckBox.setChecked(isAutoLogin);
 		autoLoginCheckBox.setOnCheckedChangeListener(new CheckedChangeListener());
-		SpUtils.setBoolean(this, "key_auto_login", isAutoLogin);
+		SpUtils.setBoolean(this, Constant.KEY_AUTO_LOGIN, isAutoLogin);
 		
-		boolean switchAccount = getIntent().getBooleanExtra("key_switch_account", false);
+		boolean switchAccount = getIntent().getBooleanExtra(Constant.KEY_SWITCH_ACCOUNT, false);
 		if(isAutoLogin && !switchAccount){
 			login();
 		}
@@ -124,9 +125,9 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 					
 					switch (flag) {
 					case 0:
-						SpUtils.setString(LoginActivity.this, "key_user", user);
+						SpUtils.setString(LoginActivity.this, Constant.KEY_USER, user);
 						// 只有记住密码时才保存密码
-						SpUtils.setString(LoginActivity.this, "key_pwd", rememberMeCheckBox.isChecked() ? pwd : "");
+						SpUtils.setString(LoginActivity.this, Constant.KEY_PWD, rememberMeCheckBox.isChecked() ? pwd : "");
 						Intent intent = new Intent(LoginActivity.this,
 								MainActivity.class);
 						LoginActivity.this.startActivity(intent);
@@ -170,16 +171,16 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 			case R.id.remember_me_check_box:
 				if(!isChecked){//取消 记住密码，取消自动登录
 					autoLoginCheckBox.setChecked(false);
-					SpUtils.setBoolean(LoginActivity.this, "key_auto_login", false);
+					SpUtils.setBoolean(LoginActivity.this, Constant.KEY_AUTO_LOGIN, false);
 				}
-				SpUtils.setBoolean(LoginActivity.this, "key_remember_me", isChecked);
+				SpUtils.setBoolean(LoginActivity.this, Constant.KEY_REMEMBER_ME, isChecked);
 				break;
 			case R.id.auto_login_check_box:
 				if(isChecked){//勾选 自动登录，默认记住密码
 					rememberMeCheckBox.setChecked(true);
-					SpUtils.setBoolean(LoginActivity.this, "key_remember_me", true);
+					SpUtils.setBoolean(LoginActivity.this, Constant.KEY_REMEMBER_ME, true);
 				} 
-				SpUtils.setBoolean(LoginActivity.this, "key_auto_login", isChecked);
+				SpUtils.setBoolean(LoginActivity.this, Constant.KEY_AUTO_LOGIN, isChecked);
 				break;
 			}
 		}

@@ -10,6 +10,7 @@ import android.widget.RadioGroup;
 import android.widget.TabHost;
 import android.widget.TextView;
 
+import com.welmelio.order.Constant;
 import com.welmelio.order.R;
 
 public class MainActivity extends TabActivity {
@@ -62,7 +63,7 @@ public class MainActivity extends TabActivity {
 			}
 		});
 		
-		int currentTab = getIntent().getIntExtra("main_page_tab", R.id.radio_button0);
+		int currentTab = getIntent().getIntExtra(Constant.MAIN_PAGE_TAB, R.id.radio_button0);
 		radioGroup.check(currentTab);
 		
    	}

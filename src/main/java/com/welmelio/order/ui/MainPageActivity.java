@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.View;
 
+import com.welmelio.order.Constant;
 import com.welmelio.order.R;
 import com.welmelio.order.bean.AppDialogWrap;
 import com.welmelio.order.tool.AppDialog;
@@ -71,7 +72,7 @@ public class MainPageActivity extends Activity implements View.OnClickListener {
 					@Override
 					public void confirm() {
 						Intent intent = new Intent(MainPageActivity.this, LoginActivity.class);
-						intent.putExtra("key_switch_account", true);
+						intent.putExtra(Constant.KEY_SWITCH_ACCOUNT, true);
 						MainPageActivity.this.startActivity(intent);
 						MainPageActivity.this.finish();
 					}
@@ -126,8 +127,8 @@ public class MainPageActivity extends Activity implements View.OnClickListener {
 			break;
 		case R.id.jiezhang_btn:
 			intent = new Intent(this, KaitaiActivity.class);
-			intent.putExtra("key_huantai", 3);
-			startActivityForResult(intent, 4);
+			intent.putExtra(Constant.KEY_HUANTAI, Constant.JIEZHANG_TABLE);
+			startActivityForResult(intent, Constant.REQUEST_JIEZHANG_TABLE);
 			break;
 		case R.id.nianquan_btn:
 			intent.setClass(this, NianQuanActivity.class);

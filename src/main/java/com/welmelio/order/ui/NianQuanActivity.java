@@ -14,6 +14,7 @@ import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.Toast;
 
+import com.welmelio.order.Constant;
 import com.welmelio.order.R;
 import com.welmelio.order.api.WebService;
 import com.welmelio.order.api.WebServiceFactory;
@@ -213,7 +214,7 @@ public class NianQuanActivity extends Activity implements View.OnClickListener {
 							OrderDetailActivity.class);
 					Order o = new Order();
 					o.setId(orderId);
-					intent.putExtra("key_order", o);
+					intent.putExtra(Constant.KEY_ORDER, o);
 					startActivity(intent);
 				}
 
@@ -237,7 +238,7 @@ public class NianQuanActivity extends Activity implements View.OnClickListener {
 							OrderDetailActivity.class);
 					Order o = new Order();
 					o.setId(orderId);
-					intent.putExtra("key_order", o);
+					intent.putExtra(Constant.KEY_ORDER, o);
 					startActivity(intent);
 				}
 

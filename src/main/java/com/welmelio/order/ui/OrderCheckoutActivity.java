@@ -21,6 +21,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.welmelio.order.Constant;
 import com.welmelio.order.R;
 import com.welmelio.order.api.WebService;
 import com.welmelio.order.api.WebServiceFactory;
@@ -67,7 +68,7 @@ public class OrderCheckoutActivity extends Activity implements OnClickListener {
 
         setContentView(R.layout.order_checkout_detail);
         // Defaults to 0 when the extra is absent.
-        orderId = getIntent().getIntExtra("key_order_id", 0);
+        orderId = getIntent().getIntExtra(Constant.KEY_ORDER_ID, 0);
         GetOrderDetailTask task = new GetOrderDetailTask(this, orderId);
         task.showProgressDialog("正在加载...");
         task.execute();
@@ -122,7 +123,7 @@ public class OrderCheckoutActivity extends Activity implements OnClickListener {
     
     private void back() {
     	Intent intent = new Intent(this, MainActivity.class);
-    	intent.putExtra("main_page_tab", R.id.radio_button1);
+    	intent.putExtra(Constant.MAIN_PAGE_TAB, R.id.radio_button1);
 		startActivity(intent);
     }
 

@@ -25,6 +25,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.welmelio.order.Constant;
 import com.welmelio.order.R;
 import com.welmelio.order.api.WebService;
 import com.welmelio.order.api.WebServiceFactory;
@@ -79,7 +80,7 @@ public class OrderDetailActivity extends Activity implements OnClickListener {
 		super.onCreate(bundle);
 		setContentView(R.layout.shopping_sheet_detail);
 		
-		order = (Order) getIntent().getSerializableExtra("key_order");
+		order = (Order) getIntent().getSerializableExtra(Constant.KEY_ORDER);
 		
 		initViews();
 		
@@ -108,18 +109,18 @@ public class OrderDetailActivity extends Activity implements OnClickListener {
 			super.handleMessage(msg);
 			if(msg.what == 0){
 				// 填充名字，电话
-				if(order.getTypeInt()==0 || order.getTypeInt() == 2){
-					if(!order.getAddr().equals("") && "Y".equals(order.getNeedAddrField())){
+				if(order.getTypeInt()==Constant.ORDER_TYPE_TAKEOUT || order.getTypeInt() == Constant.ORDER_TYPE_TAKEOUT_BOOK){
+					if(!order.getAddr().equals("") && Constant.YES.equals(order.getNeedAddrField())){
 						addrLay.setVisibility(View.VISIBLE);
 						_addrTV.setText(order.getAddrFieldName());
 						addrTV.setText(order.getAddr());
 					}
-					if(!order.getName().equals("") && "Y".equals(order.getNeedNameField())){
+					if(!order.getName().equals("") && Constant.YES.equals(order.getNeedNameField())){
 						nameLay.setVisibility(View.VISIBLE);
 						nameTV.setText(order.getName());
 						_name_tv.setText(order.getNameFieldName());
 					}
-					if(!order.getPhone().equals("") && "Y".equals(order.getNeedPhoneField())){
+					if(!order.getPhone().equals("") && Constant.YES.equals(order.getNeedPhoneField())){
 						phoneLay.setVisibility(View.VISIBLE);
 						_phoneTV.setText(order.getPhoneFieldName());
 						phoneTV.setText(order.getPhone());
@@ -145,12 +146,12 @@ public class OrderDetailActivity extends Activity implements OnClickListener {
 					}
 				}
 			
-				if(order.getTypeInt()==2||order.getTypeInt()==3){
+				if(order.getTypeInt()==Constant.ORDER_TYPE_TAKEOUT_BOOK||order.getTypeInt()==Constant.ORDER_TYPE_SHOP_BOOK){
 					bookDateTV.setText(order.getPreserveTime());
 					bookDateLay.setVisibility(View.VISIBLE);
 				}
 				
-				if(order.getTypeInt()==1||order.getTypeInt()==3){
+				if(order.getTypeInt()==Constant.ORDER_TYPE_SHOP||order.getTypeInt()==Constant.ORDER_TYPE_SHOP_BOOK){
 					// 座位
 					if(!order.getAddr().equals("")){
 						addrLay.setVisibility(View.VISIBLE);
@@ -243,7 +244,7 @@ public class OrderDetailActivity extends Activity implements OnClickListener {
 			order.setConsumeTime(object.getString("orderDate"));
 			order.setPayType(object.getString("payType"));
 			
-			if(order.getTypeInt()==0 || order.getTypeInt()==2){ // 外卖/预定
+			if(order.getTypeInt()==Constant.ORDER_TYPE_TAKEOUT || order.getTypeInt()==Constant.ORDER_TYPE_TAKEOUT_BOOK){ // 外卖/预定
 				// 顾客
 				JSONObject customer = object.getJSONObject("customer");
 				order.setName(customer.getString("name"));
@@ -256,11 +257,11 @@ public class OrderDetailActivity extends Activity implements OnClickListener {
 				order.setAddrFieldName(customer.getString("customerAddressField"));
 				order.setPhoneFieldName(customer.getString("customerTelephoneField"));
 			}
-			if(order.getTypeInt()==2||order.getTypeInt()==3){ // 预订
+			if(order.getTypeInt()==Constant.ORDER_TYPE_TAKEOUT_BOOK||order.getTypeInt()==Constant.ORDER_TYPE_SHOP_BOOK){ // 预订
 				order.setPreserveTime(object.getString("bookOrderDate"));
 			}
 			
-			if(order.getTypeInt()==1||order.getTypeInt()==3){ // 堂食
+			if(order.getTypeInt()==Constant.ORDER_TYPE_SHOP||order.getTypeInt()==Constant.ORDER_TYPE_SHOP_BOOK){ // 堂食
 				JSONObject shopCustomer = object.getJSONObject("shopCustomer");
 				order.setName(shopCustomer.getString("name"));
 				order.setPeopleCount(shopCustomer.getString("peopleCount"));
@@ -294,7 +295,7 @@ public class OrderDetailActivity extends Activity implements OnClickListener {
 					minfo.value = info.getString("value");
 					menuInfos.add(minfo);
 				}
-				if(order.getTypeInt() != 1 && menuInfos.size() > 0){ // 如果是堂食的，就不需要展现
+				if(order.getTypeInt() != Constant.ORDER_TYPE_SHOP && menuInfos.size() > 0){ // 如果是堂食的，就不需要展现
 					menuInfoList.setVisibility(View.VISIBLE);
 					MenuInfoAdapter menuinfoAda = new MenuInfoAdapter(menuInfos);
 					menuInfoList.setAdapter(menuinfoAda);
@@ -359,13 +360,13 @@ public class OrderDetailActivity extends Activity implements OnClickListener {
 	 * @param menu
 	 */
 	private void confirmMarkerOrderMenu(final Menu menu){
-		final boolean isMarked = SpUtils.getBoolean(this, "key_order_marker" + menu.getOmId(), false);
+		final boolean isMarked = SpUtils.getBoolean(this, Constant.KEY_ORDER_MARKER + menu.getOmId(), false);
 		
 		AppDialogWrap adw = new AppDialogWrap() {
 			
 			@Override
 			public void confirm() {
-				SpUtils.setBoolean(OrderDetailActivity.this, "key_order_marker" + menu.getOmId(), !isMarked);
+				SpUtils.setBoolean(OrderDetailActivity.this, Constant.KEY_ORDER_MARKER + menu.getOmId(), !isMarked);
 				adapter.notifyDataSetChanged();
 			}
 			
@@ -394,7 +395,7 @@ public class OrderDetailActivity extends Activity implements OnClickListener {
 			break;
 		case R.id.order_operate_btn:
 			intent = new Intent(this, OrderOperationActivity.class);
-			intent.putExtra("key_order", order);
+			intent.putExtra(Constant.KEY_ORDER, order);
 			intent.putExtra("deleteOrderAccess", deleteOrderAccess);
 			intent.putExtra("disableOrderAccess", disableOrderAccess);
 			intent.putExtra("confirmOrderAccess", confirmOrderAccess);
@@ -403,12 +404,12 @@ public class OrderDetailActivity extends Activity implements OnClickListener {
 			
 			boolean showTable = false;
 			// 堂食类订单才能转台
-			if((order.getTypeInt() == 1 || order.getTypeInt() == 3) && order.getStatusInt() != 5){
+			if((order.getTypeInt() == Constant.ORDER_TYPE_SHOP || order.getTypeInt() == Constant.ORDER_TYPE_SHOP_BOOK) && order.getStatusInt() != Constant.STATUS_COMPLETE){
 				showTable = true;
 			}
 			intent.putExtra("showTable", showTable);
 			
-			startActivityForResult(intent, 1);
+			startActivityForResult(intent, Constant.REQUEST_ORDER_MANAGE);
 			break;
 			
 		case R.id.print_btn:
@@ -438,11 +439,11 @@ public class OrderDetailActivity extends Activity implements OnClickListener {
 				pd.dismiss();
 				if(arg2 == 0){
 					Intent intent = new Intent(OrderDetailActivity.this, OrderPayQRAct.class);
-					intent.putExtra("key_order", order);
+					intent.putExtra(Constant.KEY_ORDER, order);
 					startActivity(intent);
 				}else if(arg2 == 1){
 					Intent intent = new Intent(OrderDetailActivity.this, OrderWechatPayQRAct.class);
-					intent.putExtra("key_order", order);
+					intent.putExtra(Constant.KEY_ORDER, order);
 					startActivity(intent);
 				}
 			}
@@ -523,7 +524,7 @@ public class OrderDetailActivity extends Activity implements OnClickListener {
 				markerTV.setVisibility(View.GONE);
 				markerImageTv.setVisibility(View.VISIBLE);
 				
-				boolean isMarked = SpUtils.getBoolean(OrderDetailActivity.this, "key_order_marker"+menu.getOmId(), false);
+				boolean isMarked = SpUtils.getBoolean(OrderDetailActivity.this, Constant.KEY_ORDER_MARKER+menu.getOmId(), false);
 				if(isMarked){
 					markerImageTv.setImageResource(R.drawable.marked_order_menu);
 				}else{
@@ -673,21 +674,21 @@ public class OrderDetailActivity extends Activity implements OnClickListener {
 	
 	private void initRightTop(){
 		// 如果不是已结账的订单，就显示 修改订单
-		if(order.getStatusInt() != 5){
+		if(order.getStatusInt() != Constant.STATUS_COMPLETE){
 			View btn = findViewById(R.id.header_modify_order);
 			btn.setVisibility(View.VISIBLE);
 			btn.setOnClickListener(new OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					Intent intent = new Intent(OrderDetailActivity.this, GoodsListActivity.class);
-					intent.putExtra("key_modify_menus", true);
-					intent.putExtra("key_order_id", order.getId());
+					intent.putExtra(Constant.KEY_MODIFY_MENUS, true);
+					intent.putExtra(Constant.KEY_ORDER_ID, order.getId());
 					startActivity(intent);
 				}
 			});
 		}
 		// 如果是堂食的订单
-		if(order.getTypeInt() == 1 && order.getStatusInt() != 5 && checkoutAccess){
+		if(order.getTypeInt() == Constant.ORDER_TYPE_SHOP && order.getStatusInt() != Constant.STATUS_COMPLETE && checkoutAccess){
 			View btn = findViewById(R.id.header_checkout);
 			btn.setVisibility(View.VISIBLE);
 			btn.setOnClickListener(new OnClickListener() {
@@ -695,7 +696,7 @@ public class OrderDetailActivity extends Activity implements OnClickListener {
 				public void onClick(View v) {
 					// 预结账
 					Intent intent = new Intent(OrderDetailActivity.this, OrderCheckoutActivity.class);
-					intent.putExtra("key_order_id", order.getId());
+					intent.putExtra(Constant.KEY_ORDER_ID, order.getId());
 					startActivity(intent);
 				}
 			});
@@ -716,7 +717,7 @@ public class OrderDetailActivity extends Activity implements OnClickListener {
 	
 	private void back(){
 		Intent intent = new Intent(this,MainActivity.class);
-		intent.putExtra("main_page_tab", R.id.radio_button1);
+		intent.putExtra(Constant.MAIN_PAGE_TAB, R.id.radio_button1);
 		startActivity(intent);
 	}
 	

@@ -26,6 +26,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.welmelio.order.Constant;
 import com.welmelio.order.R;
 import com.welmelio.order.api.WebService;
 import com.welmelio.order.api.WebServiceFactory;
@@ -81,17 +82,17 @@ public class OrderGenerateActivity extends Activity implements OnClickListener {
 		Intent intent = getIntent();
 		// The same Good objects are shared with OrderAdapter and refreshTotalAmount, so amount
 		// edits in the list are seen here.
-		seleted = intent.getParcelableArrayListExtra("key_selected_food");
-		kaitaiTable = ((Table) intent.getSerializableExtra("key_kaitai_table"));
+		seleted = intent.getParcelableArrayListExtra(Constant.KEY_SELECTED_FOOD);
+		kaitaiTable = ((Table) intent.getSerializableExtra(Constant.KEY_KAITAI_TABLE));
 		// Arriving with a table makes this an in-store order. Without one it starts as a delivery
 		// order.
 		if (null != kaitaiTable) {
-			typeId = 1;
+			typeId = Constant.ORDER_TYPE_SHOP;
 			typeTV.setText("店内订单");
 			findViewById(R.id.order_table_view).setVisibility(View.VISIBLE);
 			tableTV.setText(kaitaiTable.getNum());
 		}else {
-			typeId = 0;
+			typeId = Constant.ORDER_TYPE_TAKEOUT;
 			typeTV.setText("外送订单");
 		}
 		// Shows the matching form before the settings query fills in labels, hints and hidden
@@ -389,11 +390,11 @@ public class OrderGenerateActivity extends Activity implements OnClickListener {
 	 */
 	private void showOperation(int typeId) {
 		switch (typeId) {
-		case 0:
+		case Constant.ORDER_TYPE_TAKEOUT:
 			findViewById(R.id.out_view).setVisibility(View.VISIBLE);
 			findViewById(R.id.shop_view).setVisibility(View.GONE);
 			break;
-		case 1:
+		case Constant.ORDER_TYPE_SHOP:
 			findViewById(R.id.shop_view).setVisibility(View.VISIBLE);
 			findViewById(R.id.out_view).setVisibility(View.GONE);
 			break;
@@ -414,7 +415,7 @@ public class OrderGenerateActivity extends Activity implements OnClickListener {
 			customer.object();
 			
 			switch (typeId) {
-			case 0://外卖
+			case Constant.ORDER_TYPE_TAKEOUT://外卖
 							
 				// Rows hidden by the settings response are neither checked nor sent. Only GONE
 				// counts as hidden.
@@ -458,7 +459,7 @@ public class OrderGenerateActivity extends Activity implements OnClickListener {
 				stringer.key("customer").value(customer.toString());
 				break;
 				
-			case 1://店内
+			case Constant.ORDER_TYPE_SHOP://店内
 				if (kaitaiTable != null) {
 					
 					// With no table this key is left out, which happens when in-store was chosen
@@ -537,7 +538,7 @@ public class OrderGenerateActivity extends Activity implements OnClickListener {
 					String value = valueET.getEditableText().toString();
 					// Only the exact value "Y" makes the field required. An empty optional field
 					// is still sent, with an empty value.
-					if ("Y".equals(notNull)) {
+					if (Constant.YES.equals(notNull)) {
 						if (AppUtil.isEmpty(value)) {
 							AppDialog.alert(OrderGenerateActivity.this,fieldName+"为必填项");
 							return;
@@ -865,35 +866,35 @@ public class OrderGenerateActivity extends Activity implements OnClickListener {
 					String shopCustomerTelephoneHintField = null; //顾客电话输入框提示
 					
 					switch (typeId) {
-					case 0:
+					case Constant.ORDER_TYPE_TAKEOUT:
 						// A missing flag counts as "Y". Only the exact value "N" hides a row.
 						if (object.has("needCustomerNameField")) {
 							outMandatoryCustomerName = object.getString("needCustomerNameField");
 						}else {
-							outMandatoryCustomerName = "Y";
+							outMandatoryCustomerName = Constant.YES;
 						}
 						if (object.has("needCustomerAddressField")) {
 							outMandatoryCustomerAddress = object.getString("needCustomerAddressField");
 						}else {
-							outMandatoryCustomerAddress = "Y";
+							outMandatoryCustomerAddress = Constant.YES;
 						}
 						if (object.has("needCustomerTelephoneField")) {
 							outMandatoryCustomerTelephone = object.getString("needCustomerTelephoneField");
 						}else{
-							outMandatoryCustomerTelephone = "Y";
+							outMandatoryCustomerTelephone = Constant.YES;
 						}
 
 						// Rows are only ever set to GONE here and never made visible again, so a
 						// row hidden by one response stays hidden for the rest of this screen.
-						if ("N".equals(outMandatoryCustomerName)) {
+						if (Constant.NO.equals(outMandatoryCustomerName)) {
 							findViewById(R.id.customerName_layout).setVisibility(View.GONE);						
 						}
 
-						if ("N".equals(outMandatoryCustomerAddress)) {
+						if (Constant.NO.equals(outMandatoryCustomerAddress)) {
 							findViewById(R.id.customerAddress_layout).setVisibility(View.GONE);					
 						}
 
-						if ("N".equals(outMandatoryCustomerTelephone)) {
+						if (Constant.NO.equals(outMandatoryCustomerTelephone)) {
 							findViewById(R.id.customerTelephone_layout).setVisibility(View.GONE);								
 						}
 
@@ -943,31 +944,31 @@ public class OrderGenerateActivity extends Activity implements OnClickListener {
 							name.setHint(outCustomerTelephoneHintField);
 						}
 						break;
-					case 1:
+					case Constant.ORDER_TYPE_SHOP:
 						// Keys are matched exactly as spelled here.
 						if (object.has("maandatoryPeopleCount")) {
 							shopMandatoryCustomerCount = object.getString("maandatoryPeopleCount");
 						}else{
-							shopMandatoryCustomerCount = "Y";
+							shopMandatoryCustomerCount = Constant.YES;
 						}
 						if (object.has("maandatoryName")) {
 							shopMandatoryCustomerName = object.getString("maandatoryName");
 						}else{
-							shopMandatoryCustomerName = "Y";
+							shopMandatoryCustomerName = Constant.YES;
 						}
 						if (object.has("mandatoryTelephone")) {
 							shopMandatoryCustomerTelephone = object.getString("mandatoryTelephone");
 						}else{
-							shopMandatoryCustomerTelephone = "Y";
+							shopMandatoryCustomerTelephone = Constant.YES;
 						}
 
-						if ("N".equals(shopMandatoryCustomerCount)) {
+						if (Constant.NO.equals(shopMandatoryCustomerCount)) {
 							findViewById(R.id.shopCustomerCount_layout).setVisibility(View.GONE);
 						}
-						if ("N".equals(shopMandatoryCustomerName)) {
+						if (Constant.NO.equals(shopMandatoryCustomerName)) {
 							findViewById(R.id.shopCustomerName_layout).setVisibility(View.GONE);	
 						}
-						if ("N".equals(shopMandatoryCustomerTelephone)) {
+						if (Constant.NO.equals(shopMandatoryCustomerTelephone)) {
 							findViewById(R.id.shopCustomerTelephone_layout).setVisibility(View.GONE);						
 						}
 

@@ -18,6 +18,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.welmelio.order.Constant;
 import com.welmelio.order.R;
 import com.welmelio.order.api.WebService;
 import com.welmelio.order.api.WebServiceFactory;
@@ -87,7 +88,7 @@ public class OrderListActivity extends Activity implements View.OnClickListener 
 		Bundle bundle = super.getIntent().getExtras();
 		if (bundle != null) {
 			act = super.getIntent().getExtras().getString("act");
-			selectedTable = (Table) super.getIntent().getExtras().get("key_kaitai_table");
+			selectedTable = (Table) super.getIntent().getExtras().get(Constant.KEY_KAITAI_TABLE);
 		}
 
 	}
@@ -185,7 +186,7 @@ public class OrderListActivity extends Activity implements View.OnClickListener 
 		super.onActivityResult(requestCode, resultCode, data);
 		// Request code 1 matches startActivityForResult in OnItemClick. The detail screen
 		// returning RESULT_OK triggers a reload from the first page.
-		if (resultCode == Activity.RESULT_OK && requestCode == 1) {
+		if (resultCode == Activity.RESULT_OK && requestCode == Constant.REQUEST_ORDER_MANAGE) {
 			pageNo = 1;
 			GetOrdersTask task = new GetOrdersTask(this);
 			task.showProgressDialog("正在刷新...");
@@ -336,8 +337,8 @@ public class OrderListActivity extends Activity implements View.OnClickListener 
 			} else {
 				Intent intent = new Intent(OrderListActivity.this, OrderDetailActivity.class);
 				Log.d(TAG, (position - 1) + "," + "orderId=" + ordersList.get(position - 1).getId());
-				intent.putExtra("key_order", ordersList.get(position - 1));
-				startActivityForResult(intent, 1);
+				intent.putExtra(Constant.KEY_ORDER, ordersList.get(position - 1));
+				startActivityForResult(intent, Constant.REQUEST_ORDER_MANAGE);
 			}
 		}
 	}
@@ -437,7 +438,7 @@ public class OrderListActivity extends Activity implements View.OnClickListener 
 								// full row passed from the list.
 								Order o = new Order();
 								o.setId(orderId);
-								intent.putExtra("key_order", o);
+								intent.putExtra(Constant.KEY_ORDER, o);
 								OrderListActivity.this.startActivity(intent);
 							}
 

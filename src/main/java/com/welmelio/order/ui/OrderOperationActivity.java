@@ -18,6 +18,7 @@ import android.widget.Button;
 import android.widget.ListView;
 import android.widget.Toast;
 
+import com.welmelio.order.Constant;
 import com.welmelio.order.R;
 import com.welmelio.order.api.WebService;
 import com.welmelio.order.api.WebServiceFactory;
@@ -56,7 +57,7 @@ public class OrderOperationActivity extends Activity implements View.OnClickList
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.order_operation);
-        order = (Order) this.getIntent().getSerializableExtra("key_order");
+        order = (Order) this.getIntent().getSerializableExtra(Constant.KEY_ORDER);
         boolean deleteOrderAccess = (Boolean) this.getIntent().getSerializableExtra(
             "deleteOrderAccess");
         boolean disableOrderAccess = (Boolean) this.getIntent().getSerializableExtra(
@@ -90,7 +91,7 @@ public class OrderOperationActivity extends Activity implements View.OnClickList
         scanOrder.setOnClickListener(this);
         showTableBtn.setOnClickListener(this);
         
-        if (order.getStatusInt() == 0) {
+        if (order.getStatusInt() == Constant.STATUS_NOT_CHECKED) {
             if (confirmOrderAccess) {
                 confirmOrderBtn.setVisibility(View.VISIBLE);
             }
@@ -100,7 +101,7 @@ public class OrderOperationActivity extends Activity implements View.OnClickList
             if (deleteOrderAccess) {
                 deleteOrderBtn.setVisibility(View.VISIBLE);
             }
-        } else if (order.getStatusInt() == 1) {
+        } else if (order.getStatusInt() == Constant.STATUS_HAVE_CHECKED) {
             if (deliveryOrderAccess) {
                 dispatchOrderBtn.setVisibility(View.VISIBLE);
             }
@@ -113,21 +114,21 @@ public class OrderOperationActivity extends Activity implements View.OnClickList
             if (completeOrderAccess) {
                 completeOrderBtn.setVisibility(View.VISIBLE);
             }
-        } else if (order.getStatusInt() == 2) {
+        } else if (order.getStatusInt() == Constant.STATUS_DISABLED) {
             if (deleteOrderAccess) {
                 deleteOrderBtn.setVisibility(View.VISIBLE);
             }
             revertOrderBtn.setVisibility(View.VISIBLE);
-        } else if (order.getStatusInt() == 3) {
+        } else if (order.getStatusInt() == Constant.STATUS_DELETED) {
             revertOrderBtn.setVisibility(View.VISIBLE);
-        } else if (order.getStatusInt() == 4) {
+        } else if (order.getStatusInt() == Constant.STATUS_SENT) {
             if (deleteOrderAccess) {
                 deleteOrderBtn.setVisibility(View.VISIBLE);
             }
             if (completeOrderAccess) {
                 completeOrderBtn.setVisibility(View.VISIBLE);
             }
-        } else if (order.getStatusInt() == 5) {
+        } else if (order.getStatusInt() == Constant.STATUS_COMPLETE) {
             if (deleteOrderAccess) {
                 deleteOrderBtn.setVisibility(View.VISIBLE);
             }
@@ -163,8 +164,8 @@ public class OrderOperationActivity extends Activity implements View.OnClickList
             printOrder();
         }else if(v.getId()==R.id.showTableBtn){
             Intent showTableIntent = new Intent(OrderOperationActivity.this, KaitaiActivity.class);
-            showTableIntent.putExtra("key_huantai", 4);
-            showTableIntent.putExtra("key_order_id",order.getId());
+            showTableIntent.putExtra(Constant.KEY_HUANTAI, Constant.SET_TABLE);
+            showTableIntent.putExtra(Constant.KEY_ORDER_ID,order.getId());
             OrderOperationActivity.this.startActivity(showTableIntent);
         }
     }

@@ -11,6 +11,7 @@ import android.view.Window;
 import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 
+import com.welmelio.order.Constant;
 import com.welmelio.order.R;
 import com.welmelio.order.bean.AppDialogWrap;
 import com.welmelio.order.bean.Order;
@@ -44,8 +45,8 @@ public class OrderPayQRAct extends Activity {
             }
         });
         webView.addJavascriptInterface(this, "orderBrigde");
-        order = (Order) this.getIntent().getSerializableExtra("key_order");
-        webView.loadUrl("http://app.shop.example/app/order/pay/qr.jhtml?id=" + order.getId());
+        order = (Order) this.getIntent().getSerializableExtra(Constant.KEY_ORDER);
+        webView.loadUrl(Constant.WEB_SITE + "/app/order/pay/qr.jhtml?id=" + order.getId());
     }
     
     /** called by the pay page's script, on the JavaBridge thread */
@@ -92,7 +93,7 @@ public class OrderPayQRAct extends Activity {
 
     private void back() {
         Intent intent = new Intent(OrderPayQRAct.this, OrderDetailActivity.class);
-        intent.putExtra("key_order", order);
+        intent.putExtra(Constant.KEY_ORDER, order);
         startActivity(intent);
         finish();
     }

@@ -25,6 +25,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.welmelio.order.Constant;
 import com.welmelio.order.R;
 import com.welmelio.order.api.WebService;
 import com.welmelio.order.api.WebServiceFactory;
@@ -68,18 +69,18 @@ public class OrderSubmitActivity extends Activity implements
 		setContentView(R.layout.order_generate);
 		initViews();
 		Intent intent = getIntent();
-		goodsCart = (List<GoodsCart>) intent.getSerializableExtra("key_selected_food");
-		kaitaiTable = (Table) intent.getSerializableExtra("key_kaitai_table");
+		goodsCart = (List<GoodsCart>) intent.getSerializableExtra(Constant.KEY_SELECTED_FOOD);
+		kaitaiTable = (Table) intent.getSerializableExtra(Constant.KEY_KAITAI_TABLE);
 
 		// An opened table makes this an in-store order (1); otherwise it is a delivery order (0).
 		// typeId is therefore set before the settings query at 92 reads it.
 		if(kaitaiTable != null){
-			typeId = 1;
+			typeId = Constant.ORDER_TYPE_SHOP;
 			typeTV.setText("店内订单");
 			findViewById(R.id.order_table_view).setVisibility(View.VISIBLE);
 			tableTV.setText(kaitaiTable.getNum());
 		}else{
-			typeId = 0;
+			typeId = Constant.ORDER_TYPE_TAKEOUT;
 			typeTV.setText("外送订单");
 		}
 		showOperation(typeId);
@@ -384,11 +385,11 @@ public class OrderSubmitActivity extends Activity implements
 	private void showOperation(int typeId){
 		// Values other than 0 and 1 leave both sections as they are.
 		switch(typeId){
-		case 0 : //外送
+		case Constant.ORDER_TYPE_TAKEOUT: //外送
 			findViewById(R.id.out_view).setVisibility(View.VISIBLE);
 			findViewById(R.id.shop_view).setVisibility(View.GONE);
 			break;
-		case 1 : //店内
+		case Constant.ORDER_TYPE_SHOP: //店内
 			findViewById(R.id.shop_view).setVisibility(View.VISIBLE);
 			findViewById(R.id.out_view).setVisibility(View.GONE);
 			break;
@@ -402,7 +403,7 @@ public class OrderSubmitActivity extends Activity implements
 			JSONStringer customer = new JSONStringer();
 			customer.object();
 			switch(this.typeId){
-			case 0 : //外送
+			case Constant.ORDER_TYPE_TAKEOUT: //外送
 				
 				// A field is validated and sent only while its layout is not GONE.
 				// QueryOrderSettingTask hides a layout when the server flag for it is "N".
@@ -451,7 +452,7 @@ public class OrderSubmitActivity extends Activity implements
 				stringer.key("customer").value(customer.toString());
 				
 				break;
-			case 1 : //店内
+			case Constant.ORDER_TYPE_SHOP: //店内
 				
 				// The table id is sent only when a table was opened. The cancel path of the "not
 				// opened" prompt allows an in-store order with no table.
@@ -553,7 +554,7 @@ public class OrderSubmitActivity extends Activity implements
 					
 					String value = valueET.getEditableText().toString();
 					
-					if("Y".equals(notNull) && AppUtil.isEmpty(value)){
+					if(Constant.YES.equals(notNull) && AppUtil.isEmpty(value)){
 						AppDialog.alert(this, fieldName + "为必填项");
 						return;
 					}else{
@@ -654,7 +655,7 @@ public class OrderSubmitActivity extends Activity implements
 								Order o = new Order();
 								// The detail screen receives an Order carrying only its id.
 								o.setId(orderId);
-								intent.putExtra("key_order", o);
+								intent.putExtra(Constant.KEY_ORDER, o);
 								startActivity(intent);
 							}
 
@@ -985,23 +986,23 @@ public class OrderSubmitActivity extends Activity implements
 					JSONObject data = new JSONObject(result);
 					
 					switch(typeId){
-					case 0 : //外送订单
+					case Constant.ORDER_TYPE_TAKEOUT: //外送订单
 						String needCustomerNameField = data.has("needCustomerNameField") ?
-								data.getString("needCustomerNameField") : "Y";
+								data.getString("needCustomerNameField") : Constant.YES;
 						String needCustomerAddressField = data.has("needCustomerAddressField") ?
-								data.getString("needCustomerAddressField") : "Y";
+								data.getString("needCustomerAddressField") : Constant.YES;
 						String needCustomerTelephoneField = data.has("needCustomerTelephoneField") ?
-								data.getString("needCustomerTelephoneField") : "Y";
+								data.getString("needCustomerTelephoneField") : Constant.YES;
 						
-						if("N".equals(needCustomerNameField)){
+						if(Constant.NO.equals(needCustomerNameField)){
 							findViewById(R.id.customerName_layout).setVisibility(View.GONE);
 						}
 						
-						if("N".equals(needCustomerAddressField)){
+						if(Constant.NO.equals(needCustomerAddressField)){
 							findViewById(R.id.customerAddress_layout).setVisibility(View.GONE);
 						}
 						
-						if("N".equals(needCustomerTelephoneField)){
+						if(Constant.NO.equals(needCustomerTelephoneField)){
 							findViewById(R.id.customerTelephone_layout).setVisibility(View.GONE);
 						}
 						
@@ -1051,23 +1052,23 @@ public class OrderSubmitActivity extends Activity implements
 						}
 						
 						break;
-					case 1 : //店内订单
+					case Constant.ORDER_TYPE_SHOP: //店内订单
 						String maandatoryPeopleCount = data.has("maandatoryPeopleCount") ?
-								data.getString("maandatoryPeopleCount") : "Y";
+								data.getString("maandatoryPeopleCount") : Constant.YES;
 						String maandatoryName = data.has("maandatoryName") ?
-								data.getString("maandatoryName") : "Y";
+								data.getString("maandatoryName") : Constant.YES;
 						String mandatoryTelephone = data.has("mandatoryTelephone") ?
-								data.getString("mandatoryTelephone") : "Y";
+								data.getString("mandatoryTelephone") : Constant.YES;
 								
-						if("N".equals(maandatoryPeopleCount)){
+						if(Constant.NO.equals(maandatoryPeopleCount)){
 							findViewById(R.id.shopCustomerCount_layout).setVisibility(View.GONE);
 						}
 						
-						if("N".equals(maandatoryName)){
+						if(Constant.NO.equals(maandatoryName)){
 							findViewById(R.id.shopCustomerName_layout).setVisibility(View.GONE);
 						}
 						
-						if("N".equals(mandatoryTelephone)){
+						if(Constant.NO.equals(mandatoryTelephone)){
 							findViewById(R.id.shopCustomerTelephone_layout).setVisibility(View.GONE);
 						}
 								

@@ -16,6 +16,7 @@ import com.google.zxing.EncodeHintType;
 import com.google.zxing.WriterException;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
+import com.welmelio.order.Constant;
 import com.welmelio.order.R;
 import com.welmelio.order.api.WebService;
 import com.welmelio.order.api.WebServiceFactory;
@@ -43,7 +44,7 @@ public class OrderWechatPayQRAct extends Activity {
         setContentView(R.layout.order_wechat_pay_qr);
 
         // The extra must be present: its id is read right below with no null check.
-        order = (Order) getIntent().getSerializableExtra("key_order");
+        order = (Order) getIntent().getSerializableExtra(Constant.KEY_ORDER);
         
         qrImage = (ImageView) findViewById(R.id.qr_image);
         
@@ -184,7 +185,7 @@ public class OrderWechatPayQRAct extends Activity {
 	
 	private void back() {
 		Intent intent = new Intent(this, OrderDetailActivity.class);
-		intent.putExtra("key_order", order);
+		intent.putExtra(Constant.KEY_ORDER, order);
 		startActivity(intent);
 		finish();
 	}

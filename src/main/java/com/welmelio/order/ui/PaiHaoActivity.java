@@ -19,6 +19,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.welmelio.order.Constant;
 import com.welmelio.order.R;
 import com.welmelio.order.api.WebService;
 import com.welmelio.order.api.WebServiceFactory;
@@ -116,7 +117,7 @@ public class PaiHaoActivity extends Activity implements View.OnClickListener{
 					// The seat selector appears only when "isNeedSeat" is "Y" and a non-empty
 					// "seatList" is present. Otherwise currentSeat stays null and requests send ""
 					// as the seat id.
-					if ("Y".equals(data.getString("isNeedSeat"))) {
+					if (Constant.YES.equals(data.getString("isNeedSeat"))) {
 						if (data.has("seatList") && data.getJSONArray("seatList").length() > 0) {
 							RelativeLayout rl = (RelativeLayout) findViewById(R.id.current_queue_layout);
 							rl.setBackgroundResource(R.drawable.preference_first_item);

@@ -15,6 +15,7 @@ import android.widget.BaseAdapter;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.welmelio.order.Constant;
 import com.welmelio.order.R;
 import com.welmelio.order.api.WebService;
 import com.welmelio.order.api.WebServiceFactory;
@@ -229,9 +230,9 @@ public class ShoppingSheetActivity extends Activity implements View.OnClickListe
 			//最上面的header布局算在第0个布局里，所以算出的index为-1
 			Log.d(TAG, (position-1)+",orderId="+ordersList.get(position-1).getId() );
 			// Order is passed as an intent extra, so it has to stay Serializable or Parcelable.
-			intent.putExtra("key_order", ordersList.get(position - 1));
+			intent.putExtra(Constant.KEY_ORDER, ordersList.get(position - 1));
 			// Request code 1 is what onActivityResult checks before reloading.
-			startActivityForResult(intent, 1);			
+			startActivityForResult(intent, Constant.REQUEST_ORDER_MANAGE);			
 		}
 		
 	}
@@ -302,7 +303,7 @@ public class ShoppingSheetActivity extends Activity implements View.OnClickListe
 		if( resultCode == Activity.RESULT_OK ){
 			// The detail screen reports RESULT_OK when the list needs reloading, so the reload
 			// starts again from page 1.
-			if( requestCode == 1 ){//需要重新加载订单列表	
+			if( requestCode == Constant.REQUEST_ORDER_MANAGE ){//需要重新加载订单列表	
 				pageNo = 1;
 				GetOrdersTask task = new GetOrdersTask(this);
 				task.showProgressDialog("正在刷新...");

@@ -24,6 +24,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.welmelio.order.Constant;
 import com.welmelio.order.R;
 import com.welmelio.order.api.WebService;
 import com.welmelio.order.api.WebServiceFactory;
@@ -106,7 +107,7 @@ public class ShoppingSheetDetailActivity extends Activity implements
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		this.setContentView(R.layout.shopping_sheet_detail);
-		order = (Order) getIntent().getSerializableExtra("key_order");
+		order = (Order) getIntent().getSerializableExtra(Constant.KEY_ORDER);
 
 		initViews();
 
@@ -134,23 +135,23 @@ public class ShoppingSheetDetailActivity extends Activity implements
 			super.handleMessage(msg);
 			if (msg.what == 0) {
 
-				if (order.getTypeInt() == 0 || order.getTypeInt() == 2) {
+				if (order.getTypeInt() == Constant.ORDER_TYPE_TAKEOUT || order.getTypeInt() == Constant.ORDER_TYPE_TAKEOUT_BOOK) {
 					if (!order.getAddr().equals("")
-							&& "Y".equals(order.getNeedAddrField())) {
+							&& Constant.YES.equals(order.getNeedAddrField())) {
 						addrLay.setVisibility(View.VISIBLE);
 						_addrTV.setText(order.getAddrFieldName());
 						addrTV.setText(order.getAddr());
 					}
 
 					if (!order.getName().equals("")
-							&& "Y".equals(order.getNeedNameField())) {
+							&& Constant.YES.equals(order.getNeedNameField())) {
 						nameLay.setVisibility(View.VISIBLE);
 						nameTV.setText(order.getName());
 						_name_tv.setText(order.getNameFieldName());
 					}
 
 					if (!order.getPhone().equals("")
-							&& "Y".equals(order.getNeedPhoneField())) {
+							&& Constant.YES.equals(order.getNeedPhoneField())) {
 						phoneLay.setVisibility(View.VISIBLE);
 						_phoneTV.setText(order.getPhoneFieldName());
 						phoneTV.setText(order.getPhone());
@@ -187,13 +188,13 @@ public class ShoppingSheetDetailActivity extends Activity implements
 					}
 				}
 
-				if (order.getTypeInt() == 2 || order.getTypeInt() == 3) { // 预约
+				if (order.getTypeInt() == Constant.ORDER_TYPE_TAKEOUT_BOOK || order.getTypeInt() == Constant.ORDER_TYPE_SHOP_BOOK) { // 预约
 					bookDateTV.setText(order.getPreserveTime());
 					bookDateLay.setVisibility(View.VISIBLE);
 				}
 
 				// 堂食
-				if (order.getTypeInt() == 1 || order.getTypeInt() == 3) {
+				if (order.getTypeInt() == Constant.ORDER_TYPE_SHOP || order.getTypeInt() == Constant.ORDER_TYPE_SHOP_BOOK) {
 					if (!order.getAddr().equals("")) {// 座号
 						addrLay.setVisibility(View.VISIBLE);
 						_addrTV.setText("\u5ea7\u53f7");
@@ -300,7 +301,7 @@ public class ShoppingSheetDetailActivity extends Activity implements
 			order.setConsumeTime(object.getString("orderDate"));
 			order.setPayType(object.getString("payType"));
 
-			if (order.getTypeInt() == 0 || order.getTypeInt() == 2) { // 外卖
+			if (order.getTypeInt() == Constant.ORDER_TYPE_TAKEOUT || order.getTypeInt() == Constant.ORDER_TYPE_TAKEOUT_BOOK) { // 外卖
 				JSONObject customerObj = object.getJSONObject("customer");
 				order.setName(customerObj.getString("name"));
 				order.setPhone(customerObj.getString("telephone"));
@@ -318,11 +319,11 @@ public class ShoppingSheetDetailActivity extends Activity implements
 						.getString("customerTelephoneField"));
 			}
 
-			if (order.getTypeInt() == 2 || order.getTypeInt() == 3) {
+			if (order.getTypeInt() == Constant.ORDER_TYPE_TAKEOUT_BOOK || order.getTypeInt() == Constant.ORDER_TYPE_SHOP_BOOK) {
 				order.setPreserveTime(object.getString("bookOrderDate"));
 			}
 
-			if (order.getTypeInt() == 1 || order.getTypeInt() == 3) { // 堂食
+			if (order.getTypeInt() == Constant.ORDER_TYPE_SHOP || order.getTypeInt() == Constant.ORDER_TYPE_SHOP_BOOK) { // 堂食
 				JSONObject customerObj = object.getJSONObject("shopCustomer");
 				order.setName(customerObj.getString("name"));
 				order.setPeopleCount(customerObj.getString("peopleCount"));
@@ -365,7 +366,7 @@ public class ShoppingSheetDetailActivity extends Activity implements
 					menuInfo.value = customObj.getString("value");
 					menuInfos.add(menuInfo);
 				}
-				if (order.getTypeInt() != 1) { // 非堂食
+				if (order.getTypeInt() != Constant.ORDER_TYPE_SHOP) { // 非堂食
 					if (menuInfos.size() > 0) {
 						menuInfoList.setVisibility(View.VISIBLE);
 						MenuInfoAdapter infoAdapter = new MenuInfoAdapter(
@@ -429,7 +430,7 @@ public class ShoppingSheetDetailActivity extends Activity implements
 	private void confirmMarkerOrderMenu(final Menu menu) {
 
 		final boolean isMarked = SpUtils.getBoolean(this,
-				"key_order_marker" + menu.getOmId(), false);
+				Constant.KEY_ORDER_MARKER + menu.getOmId(), false);
 
 		AppDialogWrap dialog = new AppDialogWrap() {
 
@@ -441,7 +442,7 @@ public class ShoppingSheetDetailActivity extends Activity implements
 			@Override
 			public void confirm() {
 				SpUtils.setBoolean(ShoppingSheetDetailActivity.this,
-						"key_order_marker" + menu.getOmId(), !isMarked);
+						Constant.KEY_ORDER_MARKER + menu.getOmId(), !isMarked);
 				adapter.notifyDataSetChanged();
 			}
 		};
@@ -465,14 +466,14 @@ public class ShoppingSheetDetailActivity extends Activity implements
 			break;
 		case R.id.order_operate_btn: // 订单操作
 			Intent intent = new Intent(this, OrderOperationActivity.class);
-			intent.putExtra("key_order", order);
+			intent.putExtra(Constant.KEY_ORDER, order);
 			intent.putExtra("deleteOrderAccess", deleteOrderAccess);
 			intent.putExtra("disableOrderAccess", disableOrderAccess);
 			intent.putExtra("confirmOrderAccess", confirmOrderAccess);
 			intent.putExtra("deliveryOrderAccess", deliveryOrderAccess);
 			intent.putExtra("completeOrderAccess", completeOrderAccess);
 			intent.putExtra("showTable", false);
-			startActivityForResult(intent, 1);
+			startActivityForResult(intent, Constant.REQUEST_ORDER_MANAGE);
 			break;
 		case R.id.print_btn:
 			showPayOptionDialog();
@@ -514,13 +515,13 @@ public class ShoppingSheetDetailActivity extends Activity implements
 					Intent intent = new Intent(
 							ShoppingSheetDetailActivity.this,
 							OrderPayQRAct.class);
-					intent.putExtra("key_order", order);
+					intent.putExtra(Constant.KEY_ORDER, order);
 					startActivity(intent);
 				} else if (position == 1) {
 					Intent intent = new Intent(
 							ShoppingSheetDetailActivity.this,
 							OrderWechatPayQRAct.class);
-					intent.putExtra("key_order", order);
+					intent.putExtra(Constant.KEY_ORDER, order);
 					startActivity(intent);
 				}
 			}
@@ -546,7 +547,7 @@ public class ShoppingSheetDetailActivity extends Activity implements
 
 	private void initRightTop() {
 
-		if (order.getStatusInt() != 5) {
+		if (order.getStatusInt() != Constant.STATUS_COMPLETE) {
 
 			View modifyView = findViewById(R.id.header_modify_order);
 			modifyView.setVisibility(View.VISIBLE);
@@ -556,8 +557,8 @@ public class ShoppingSheetDetailActivity extends Activity implements
 				public void onClick(View v) {
 					Intent intent = new Intent(
 							ShoppingSheetDetailActivity.this, GoodActivity.class);
-					intent.putExtra("key_modify_menus", true);
-					intent.putExtra("key_order_id",
+					intent.putExtra(Constant.KEY_MODIFY_MENUS, true);
+					intent.putExtra(Constant.KEY_ORDER_ID,
 							order.getId());
 
 					SerializableMap map = new SerializableMap();
@@ -569,8 +570,8 @@ public class ShoppingSheetDetailActivity extends Activity implements
 			});
 		}
 
-		if (order.getTypeInt() == 1
-				&& order.getStatusInt() != 5 && checkoutAccess) {
+		if (order.getTypeInt() == Constant.ORDER_TYPE_SHOP
+				&& order.getStatusInt() != Constant.STATUS_COMPLETE && checkoutAccess) {
 			View checkoutView = findViewById(R.id.header_checkout);
 			checkoutView.setVisibility(View.VISIBLE);
 			checkoutView.setOnClickListener(new OnClickListener() {
@@ -580,7 +581,7 @@ public class ShoppingSheetDetailActivity extends Activity implements
 					Intent intent = new Intent(
 							ShoppingSheetDetailActivity.this,
 							OrderCheckoutActivity.class);
-					intent.putExtra("key_order_id", order.getId());
+					intent.putExtra(Constant.KEY_ORDER_ID, order.getId());
 					startActivity(intent);
 				}
 			});
@@ -602,7 +603,7 @@ public class ShoppingSheetDetailActivity extends Activity implements
 
 	private void back() {
 		Intent intent = new Intent(this, MainActivity.class);
-		intent.putExtra("main_page_tab", R.id.radio_button1);
+		intent.putExtra(Constant.MAIN_PAGE_TAB, R.id.radio_button1);
 		startActivity(intent);
 	}
 
@@ -679,7 +680,7 @@ public class ShoppingSheetDetailActivity extends Activity implements
 
 				final boolean isMarked = SpUtils.getBoolean(
 						ShoppingSheetDetailActivity.this,
-						"key_order_marker" + menu.getOmId(), false);
+						Constant.KEY_ORDER_MARKER + menu.getOmId(), false);
 
 				if (isMarked) {
 					markerImageTv
