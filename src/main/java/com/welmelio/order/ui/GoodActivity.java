@@ -401,7 +401,7 @@ public class GoodActivity extends Activity implements OnScrollListener,
 			for (Good good : selected) {
 				if (good.getAmount() == 0)
 					good.setAmount(1);
-				total += (Double.parseDouble(good.getPrice()) * (double) good
+				total += (Double.parseDouble(good.getPrice()) * good
 						.getAmount());
 			}
 			shoppingCarAmount.setText("总计：￥"
@@ -924,10 +924,10 @@ public class GoodActivity extends Activity implements OnScrollListener,
 			searchET.setDropDownVerticalOffset(1);
 
 			searchET.setOnItemClickListener(new OnItemClickListener() {
-				public void onItemClick(AdapterView<?> arg0, View arg1,
-						int arg2, long arg3) {
+				public void onItemClick(AdapterView<?> parent, View view,
+						int position, long id) {
 
-					TextView t = (TextView) arg1;
+					TextView t = (TextView) view;
 					String goodsName = t.getText().toString();
 					// Shows only the first good whose name exactly equals the picked suggestion.
 					List<Good> filterList = new ArrayList<Good>();
@@ -1029,8 +1029,8 @@ public class GoodActivity extends Activity implements OnScrollListener,
 	}
 
 	@Override
-	public void onClick(View arg0) {
-		switch (arg0.getId()) {
+	public void onClick(View v) {
+		switch (v.getId()) {
 		case R.id._logo:
 			Intent intent = new Intent(this, MainActivity.class);
 			intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);

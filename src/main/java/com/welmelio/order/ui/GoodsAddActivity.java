@@ -212,7 +212,7 @@ public class GoodsAddActivity extends Activity implements OnClickListener{
 			return valuesLayout;
 		}
 		
-		private View createVlaueView(final JSONObject property, final JSONObject item) throws JSONException{
+		private View createValueView(final JSONObject property, final JSONObject item) throws JSONException{
 			View valueView = LayoutInflater.from(GoodsAddActivity.this).inflate(R.layout.property_value_item, null);
 			Button valueName = (Button)valueView.findViewById(R.id.property_value_name);
 			valueName.setText(item.getString("valueName"));
@@ -281,7 +281,7 @@ public class GoodsAddActivity extends Activity implements OnClickListener{
 						valuesLayout = this.createValueLayout(valuesLayoutContainer);
 					}
 					
-					View valueView = this.createVlaueView(property, values.getJSONObject(i));
+					View valueView = this.createValueView(property, values.getJSONObject(i));
 					// measure(0, 0) asks for the button's natural size with no limits, so its
 					// width is known before it is placed.
 					valueView.measure(0, 0);

@@ -174,7 +174,7 @@ public class GoodsCartActivity extends Activity implements OnClickListener{
 			nowBuyIntent.putExtra("cartData", (Serializable)goodsCart);
 			// Result code 5 means buy now, and 4 means the cart was closed. Both return the
 			// current list.
-			setResult(5, nowBuyIntent);;
+			setResult(5, nowBuyIntent);
 			finish();
 			break;
 		case R.id.closeCart:

@@ -811,7 +811,7 @@ public class GoodsListActivity extends Activity implements OnClickListener {
             if(count == null) {
                 cartCount.put(cart.getId(), cart.getCount());
             } else {
-                cartCount.put(cart.getId(), (count.intValue() + cart.getCount()));
+                cartCount.put(cart.getId(), (count + cart.getCount()));
             }
 
             // Example: lines of 12.5 x 2 and 8 x 1 give a total of 33.0.
@@ -830,7 +830,7 @@ public class GoodsListActivity extends Activity implements OnClickListener {
                 g.setAmount(0);
 				Integer existsCount = cartCount.get(g.getId());
 				if(existsCount != null) {
-					g.setAmount(existsCount.intValue());
+					g.setAmount(existsCount);
 				}
 			}
 
@@ -843,7 +843,7 @@ public class GoodsListActivity extends Activity implements OnClickListener {
                 g.setAmount(0);
                 Integer existsCount = cartCount.get(g.getId());
                 if(existsCount != null) {
-                    g.setAmount(existsCount.intValue());
+                    g.setAmount(existsCount);
                 }
             }
 
@@ -856,7 +856,7 @@ public class GoodsListActivity extends Activity implements OnClickListener {
                 g.setAmount(0);
                 Integer existsCount = cartCount.get(g.getId());
                 if(existsCount != null) {
-                    g.setAmount(existsCount.intValue());
+                    g.setAmount(existsCount);
                 }
             }
 

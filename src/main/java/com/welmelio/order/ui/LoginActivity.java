@@ -111,8 +111,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 		@Override
 		protected String doNetworkTask() {
 			WebService ws = WebServiceFactory.getWebService();
-			String result = ws.login(user, pwd);
-			return result;
+			return ws.login(user, pwd);
 		}
 
 		@Override

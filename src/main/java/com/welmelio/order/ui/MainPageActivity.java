@@ -48,7 +48,7 @@ public class MainPageActivity extends Activity implements View.OnClickListener {
 		
 		initLogout();
 		
-		String appId = super.getString(R.string.app_id);
+		String appId = getString(R.string.app_id);
 		if (AppUtil.isNumeric(appId)) {// 检查版本更新
 			UpdateApp updateApp = new UpdateApp(this);
 			updateApp.execute();

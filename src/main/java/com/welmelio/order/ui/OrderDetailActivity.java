@@ -435,13 +435,13 @@ public class OrderDetailActivity extends Activity implements OnClickListener {
 		popList.setOnItemClickListener(new OnItemClickListener() {
 
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				pd.dismiss();
-				if(arg2 == 0){
+				if(position == 0){
 					Intent intent = new Intent(OrderDetailActivity.this, OrderPayQRAct.class);
 					intent.putExtra(Constant.KEY_ORDER, order);
 					startActivity(intent);
-				}else if(arg2 == 1){
+				}else if(position == 1){
 					Intent intent = new Intent(OrderDetailActivity.this, OrderWechatPayQRAct.class);
 					intent.putExtra(Constant.KEY_ORDER, order);
 					startActivity(intent);

@@ -85,10 +85,10 @@ public class OrderListActivity extends Activity implements View.OnClickListener 
 
 		findViewById(R.id._logo).setOnClickListener(this);
 
-		Bundle bundle = super.getIntent().getExtras();
+		Bundle bundle = getIntent().getExtras();
 		if (bundle != null) {
-			act = super.getIntent().getExtras().getString("act");
-			selectedTable = (Table) super.getIntent().getExtras().get(Constant.KEY_KAITAI_TABLE);
+			act = getIntent().getExtras().getString("act");
+			selectedTable = (Table) getIntent().getExtras().get(Constant.KEY_KAITAI_TABLE);
 		}
 
 	}

@@ -72,15 +72,15 @@ public class OrderOperationActivity extends Activity implements View.OnClickList
             "showTable");
         orderLayout = findViewById(R.id.order_operation_layout);
         startAnim();
-        confirmOrderBtn = (Button) super.findViewById(R.id.confirmOrderBtn);
-        disableOrderBtn = (Button) super.findViewById(R.id.disableOrderBtn);
-        dispatchOrderBtn = (Button) super.findViewById(R.id.dispatchOrderBtn);
-        deleteOrderBtn = (Button) super.findViewById(R.id.deleteOrderBtn);
-        completeOrderBtn = (Button) super.findViewById(R.id.completeOrderBtn);
-        revertOrderBtn = (Button) super.findViewById(R.id.revertOrderBtn);
-        colseBtn = (Button) super.findViewById(R.id.colseBtn);
-        scanOrder = (Button)super.findViewById(R.id.scanOrder);
-        showTableBtn = (Button)super.findViewById(R.id.showTableBtn);
+        confirmOrderBtn = (Button) findViewById(R.id.confirmOrderBtn);
+        disableOrderBtn = (Button) findViewById(R.id.disableOrderBtn);
+        dispatchOrderBtn = (Button) findViewById(R.id.dispatchOrderBtn);
+        deleteOrderBtn = (Button) findViewById(R.id.deleteOrderBtn);
+        completeOrderBtn = (Button) findViewById(R.id.completeOrderBtn);
+        revertOrderBtn = (Button) findViewById(R.id.revertOrderBtn);
+        colseBtn = (Button) findViewById(R.id.colseBtn);
+        scanOrder = (Button)findViewById(R.id.scanOrder);
+        showTableBtn = (Button)findViewById(R.id.showTableBtn);
         confirmOrderBtn.setOnClickListener(this);
         dispatchOrderBtn.setOnClickListener(this);
         disableOrderBtn.setOnClickListener(this);
@@ -191,9 +191,9 @@ public class OrderOperationActivity extends Activity implements View.OnClickList
         protected void handleResult(String result) {
             if (result != null && !result.equals("")) {
                 try {
-                    JSONObject localJSONObject = new JSONObject(result);
-                    int ret = localJSONObject.getInt("ret");
-                    if (ret == 0 && localJSONObject.getInt("errorCode") == 0) {
+                    JSONObject object = new JSONObject(result);
+                    int ret = object.getInt("ret");
+                    if (ret == 0 && object.getInt("errorCode") == 0) {
                         AppDialogWrap dialog = new AppDialogWrap() {
                             @Override
                             public void confirm() {
@@ -387,9 +387,9 @@ public class OrderOperationActivity extends Activity implements View.OnClickList
         protected void handleResult(String result) {
             if (result != null && !result.equals("")) {
                 try {
-                    JSONObject localJSONObject = new JSONObject(result);
-                    int ret = localJSONObject.getInt("ret");
-                    if (ret == 0 && localJSONObject.getInt("errorCode") == 0) {
+                    JSONObject object = new JSONObject(result);
+                    int ret = object.getInt("ret");
+                    if (ret == 0 && object.getInt("errorCode") == 0) {
                         AppDialogWrap dialog = new AppDialogWrap() {
                             @Override
                             public void confirm() {
@@ -474,8 +474,8 @@ public class OrderOperationActivity extends Activity implements View.OnClickList
             if (result != null && !result.equals("")) {
                 Log.d(TAG, result);
                 try {
-                    JSONObject localJSONObject = new JSONObject(result);
-                    int ret = localJSONObject.getInt("ret");
+                    JSONObject object = new JSONObject(result);
+                    int ret = object.getInt("ret");
                     if (ret == 1) {
                         AppDialog.alert(OrderOperationActivity.this, "你没有开启无线打印");
                     } else if (ret == 0) {

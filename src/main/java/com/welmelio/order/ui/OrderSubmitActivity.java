@@ -632,8 +632,7 @@ public class OrderSubmitActivity extends Activity implements
 		@Override
 		protected String doNetworkTask() {
 			WebService ws = WebServiceFactory.getWebService();
-			String result = ws.submitOrder(order);
-			return result;
+			return ws.submitOrder(order);
 		}
 
 		@Override
@@ -974,8 +973,7 @@ public class OrderSubmitActivity extends Activity implements
 			// typeId is read when the background work runs, not when the task is built, so every
 			// caller sets typeId before execute(); otherwise the settings for the previous order
 			// type would load.
-			String result = ws.queryOrderSetting(typeId);
-			return result;
+			return ws.queryOrderSetting(typeId);
 		}
 
 		@Override
@@ -1159,8 +1157,7 @@ public class OrderSubmitActivity extends Activity implements
 		@Override
 		protected String doNetworkTask() {
 			WebService ws = WebServiceFactory.getWebService();
-			String result = ws.retrievCustomer(customerId);
-			return result;
+			return ws.retrievCustomer(customerId);
 		}
 
 		@Override

@@ -247,8 +247,7 @@ public class ShoppingSheetDetailActivity extends Activity implements
 					}
 				}
 
-				orderIdTV.setText(new StringBuilder().append(order.getNum())
-						.append("\u53f7\u8ba2\u5355").toString());
+				orderIdTV.setText(order.getNum() + "\u53f7\u8ba2\u5355");
 				timeTV.setText(TimeUtils.formatTime(order.getConsumeTime()));
 				typeTV.setText(order.getType());
 				statusTV.setText(order.getStatus());
@@ -282,9 +281,9 @@ public class ShoppingSheetDetailActivity extends Activity implements
 				Menu m = new Menu();
 				m.setMenuName(o.getString("menuName"));
 				int amount = jsonObject.getInt("amount");
-				m.setAmount(new StringBuilder().append(amount).toString());
+				m.setAmount(String.valueOf(amount));
 				double price = o.getDouble("menuPrice");
-				m.setMenuPrice(new StringBuilder().append(price).toString());
+				m.setMenuPrice(String.valueOf(price));
 				m.setMenuUnit(o.getString("menuUnit"));
 				m.setOmId(o.has("omId") ? o.getString("omId") : "0");
 				menus.add(m);
@@ -700,8 +699,7 @@ public class ShoppingSheetDetailActivity extends Activity implements
 			}
 
 			nameTV.setText(menu.getMenuName());
-			countTV.setText(new StringBuilder().append(menu.getAmount())
-					.append(menu.getMenuUnit()).toString());
+			countTV.setText(menu.getAmount() + menu.getMenuUnit());
 			priceTV.setText(menu.getMenuPrice());
 
 			return convertView;
