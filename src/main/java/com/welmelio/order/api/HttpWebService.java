@@ -46,8 +46,7 @@ public class HttpWebService implements WebService {
 		sb.append(orderID);
 		String path = sb.toString();
 		Log.d(TAG, "path=" + path);
-		String res = NetworkUtils.request(path);
-		return getResult(res);
+		return getResult(NetworkUtils.request(path));
 	}
 
 	@Override
@@ -71,8 +70,7 @@ public class HttpWebService implements WebService {
 		sb.append(keyWord);
 		String path = sb.toString();
 		Log.d(TAG, "path=" + path);
-		String res = NetworkUtils.request(path);
-		return getResult(res);
+		return getResult(NetworkUtils.request(path));
 	}
 
 	private String getResult(String json) {
@@ -102,8 +100,7 @@ public class HttpWebService implements WebService {
 		sb.append(id);
 		String path = sb.toString();
 		Log.d(TAG, "path=" + path);
-		String res = NetworkUtils.request(path);
-		return getResult(res);
+		return getResult(NetworkUtils.request(path));
 	}
 
 	@Override
@@ -118,8 +115,7 @@ public class HttpWebService implements WebService {
 		}
 		String path = sb.toString();
 		Log.d(TAG, "path=" + path);
-		String res = NetworkUtils.request(path);
-		return getResult(res);
+		return getResult(NetworkUtils.request(path));
 	}
 
 	@Override
@@ -131,8 +127,7 @@ public class HttpWebService implements WebService {
 		sb.append(orderID);
 		String path = sb.toString();
 		Log.d(TAG, "path=" + path);
-		String res = NetworkUtils.request(path);
-		return res;
+		return NetworkUtils.request(path);
 	}
 
 	@Override
@@ -158,8 +153,7 @@ public class HttpWebService implements WebService {
 		sb.append(action);
 		String path = sb.toString();
 		Log.d(TAG, "path=" + path);
-		String res = NetworkUtils.request(path);
-		return res;
+		return NetworkUtils.request(path);
 	}
 
 	@Override
@@ -169,8 +163,7 @@ public class HttpWebService implements WebService {
 		sb.append("/app/order/deliverymain/list.json");
 		String path = sb.toString();
 		Log.d(TAG, "path=" + path);
-		String res = NetworkUtils.request(path);
-		return getResult(res);
+		return getResult(NetworkUtils.request(path));
 	}
 
 	/*
@@ -197,8 +190,7 @@ public class HttpWebService implements WebService {
 		sb.append("/app/shop/table/list.json");
 		String path = sb.toString();
 		Log.d(TAG, "path=" + path);
-		String res = NetworkUtils.request(path);
-		return getResult(res);
+		return getResult(NetworkUtils.request(path));
 	}
 
 	@Override
@@ -243,8 +235,7 @@ public class HttpWebService implements WebService {
 		sb.append("/app/version/retrieve.json?act=order");
 		String path = sb.toString();
 		Log.d(TAG, "path=" + path);
-		String res = NetworkUtils.request(path);
-		return res;
+		return NetworkUtils.request(path);
 	}
 
 	@Override
@@ -254,8 +245,7 @@ public class HttpWebService implements WebService {
 		sb.append("/app/table/order/id.json?tableId=").append(tableId);
 		String path = sb.toString();
 		Log.d(TAG, "path=" + path);
-		String res = NetworkUtils.request(path);
-		return res;
+		return NetworkUtils.request(path);
 	}
 
 	@Override
@@ -265,8 +255,7 @@ public class HttpWebService implements WebService {
 		sb.append("/app/table/release.json?tableId=").append(tableId);
 		String path = sb.toString();
 		Log.d(TAG, "path=" + path);
-		String res = NetworkUtils.request(path);
-		return res;
+		return NetworkUtils.request(path);
 	}
 
 	@Override
@@ -276,8 +265,7 @@ public class HttpWebService implements WebService {
 		sb.append("/app/menu/category/list.json");
 		String path = sb.toString();
 		Log.d(TAG, "path=" + path);
-		String res = NetworkUtils.request(path);
-		return getResult(res);
+		return getResult(NetworkUtils.request(path));
 	}
 
 	@Override
@@ -287,8 +275,7 @@ public class HttpWebService implements WebService {
 		sb.append("/app/order/setting.json?orderType=").append(orderType);
 		String path = sb.toString();
 		Log.d(TAG, "path=" + path);
-		String res = NetworkUtils.request(path);
-		return getResult(res);
+		return getResult(NetworkUtils.request(path));
 	}
 
 	@Override
@@ -298,8 +285,7 @@ public class HttpWebService implements WebService {
 		sb.append("/app/order/table/menu/list.json?tableId=").append(tableId);
 		String path = sb.toString();
 		Log.d(TAG, "path=" + path);
-		String res = NetworkUtils.request(path);
-		return res;
+		return NetworkUtils.request(path);
 	}
 
 	@Override
@@ -309,8 +295,7 @@ public class HttpWebService implements WebService {
 		sb.append("/app/order/password/check.json");
 		String path = sb.toString();
 		Log.d(TAG, "path=" + path);
-		String res = NetworkUtils.request(path, "password=" + encode(password));
-		return res;
+		return NetworkUtils.request(path, "password=" + encode(password));
 	}
 	
 	/************************************
@@ -323,8 +308,7 @@ public class HttpWebService implements WebService {
 		sb.append("/app/queue/seat/list.json");
 		String path = sb.toString();
 		Log.d(TAG, "path=" + path);
-		String res = NetworkUtils.request(path);
-		return res;
+		return NetworkUtils.request(path);
 	}
 	
 	@Override
@@ -334,12 +318,11 @@ public class HttpWebService implements WebService {
 		sb.append("/app/queue/current/number.json?seat=" + seat);
 		String path = sb.toString();
 		Log.d(TAG, "path=" + path);
-		String res = NetworkUtils.request(path);
-		return res;
+		return NetworkUtils.request(path);
 	}
 	
 	@Override
-	public String queryQueueCurrentNumber(String currentPage, String queueStatus, String categoryId) {
+	public String queryQueueNumberList(String currentPage, String queueStatus, String categoryId) {
 		StringBuffer sb = new StringBuffer();
 		sb.append("http://app.ordering.example");
 		sb.append("/app/queue/number/list.json");
@@ -348,8 +331,7 @@ public class HttpWebService implements WebService {
 		sb.append("&categoryId=" + categoryId);
 		String path = sb.toString();
 		Log.d(TAG, "path=" + path);
-		String res = NetworkUtils.request(path);
-		return res;
+		return NetworkUtils.request(path);
 	}
 	
 	@Override
@@ -360,8 +342,7 @@ public class HttpWebService implements WebService {
 		sb.append("?categoryId=" + categoryId);
 		String path = sb.toString();
 		Log.d(TAG, "path=" + path);
-		String res = NetworkUtils.request(path);
-		return res;
+		return NetworkUtils.request(path);
 	}
 	
 	@Override
@@ -372,8 +353,7 @@ public class HttpWebService implements WebService {
 		sb.append("?id=" + id);
 		String path = sb.toString();
 		Log.d(TAG, "path=" + path);
-		String res = NetworkUtils.request(path);
-		return res;
+		return NetworkUtils.request(path);
 	}
 	
 	@Override
@@ -385,8 +365,7 @@ public class HttpWebService implements WebService {
 		sb.append("&status=" + status);
 		String path = sb.toString();
 		Log.d(TAG, "path=" + path);
-		String res = NetworkUtils.request(path);
-		return res;
+		return NetworkUtils.request(path);
 	}
 	
 	@Override
@@ -399,8 +378,7 @@ public class HttpWebService implements WebService {
 		sb.append("&act=" + act);
 		String path = sb.toString();
 		Log.d(TAG, "path=" + path);
-		String res = NetworkUtils.request(path);
-		return res;
+		return NetworkUtils.request(path);
 	}
 	
 	@Override
@@ -411,8 +389,7 @@ public class HttpWebService implements WebService {
 		sb.append(authId);
 		String path = sb.toString();
 		Log.d(TAG, "path=" + path);
-		String result = NetworkUtils.request(path);
-		return getResult(result);
+		return getResult(NetworkUtils.request(path));
 		
 	}
 	
@@ -424,8 +401,7 @@ public class HttpWebService implements WebService {
 		sb.append("?id=" + orderId);
 		String path = sb.toString();
 		Log.d(TAG, "path=" + path);
-		String res = NetworkUtils.request(path);
-		return res;
+		return NetworkUtils.request(path);
 	}
 	
 	@Override
@@ -436,8 +412,7 @@ public class HttpWebService implements WebService {
 		sb.append("?t=" + customerId);
 		String path = sb.toString();
 		Log.d(TAG, "path=" + path);
-		String res = NetworkUtils.request(path);
-		return res;
+		return NetworkUtils.request(path);
 	}
 	
 	@Override
@@ -448,8 +423,7 @@ public class HttpWebService implements WebService {
 		sb.append("?id=" + orderID);
 		String path = sb.toString();
 		Log.d(TAG, "path=" + path);
-		String res = NetworkUtils.request(path);
-		return res;
+		return NetworkUtils.request(path);
 	}
 	
 	@Override
@@ -478,8 +452,7 @@ public class HttpWebService implements WebService {
 		}
 		String path = sb.toString();
 		Log.d(TAG, "path=" + path);
-		String res = NetworkUtils.request(path);
-		return res;
+		return NetworkUtils.request(path);
 	}
 	
 	@Override
@@ -490,8 +463,7 @@ public class HttpWebService implements WebService {
 		sb.append("?id=" + id);
 		String path = sb.toString();
 		Log.d(TAG, "path=" + path);
-		String res = NetworkUtils.request(path);
-		return res;
+		return NetworkUtils.request(path);
 	}
 
 	@Override
@@ -503,8 +475,7 @@ public class HttpWebService implements WebService {
 		sb.append("&tableId=" + tableId);
 		String path = sb.toString();
 		Log.d(TAG, "path=" + path);
-		String res = NetworkUtils.request(path);
-		return res;
+		return NetworkUtils.request(path);
 	}
 	
 	@Override
@@ -516,8 +487,7 @@ public class HttpWebService implements WebService {
 		sb.append("&customerId=" + cId);
 		String path = sb.toString();
 		Log.d(TAG, "path=" + path);
-		String res = NetworkUtils.request(path);
-		return res;
+		return NetworkUtils.request(path);
 	}
 	
 	@Override
@@ -536,8 +506,7 @@ public class HttpWebService implements WebService {
 		sb.append("http://app.ordering.example");
 		sb.append("/customer/app/version/retrieve.jhtml?id=").append(appId);
 		String path = sb.toString();
-		String res = NetworkUtils.request(path);
-		return res;
+		return NetworkUtils.request(path);
 
 	}
 

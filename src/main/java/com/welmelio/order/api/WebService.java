@@ -49,7 +49,7 @@ public interface WebService {
 	
 	String queryQueueCurrentNumber(String seat);
 	
-	String queryQueueCurrentNumber(String currentPage, String queueStatus, String categoryId);
+	String queryQueueNumberList(String currentPage, String queueStatus, String categoryId);
 	
 	String queryNextQueueNumber(String categoryId);
 	

@@ -220,7 +220,7 @@ public class PaiHaoActivity extends Activity implements View.OnClickListener{
 	private String searchNumbers(){
 	    WebService ws = WebServiceFactory.getWebService();
 	    // Uses the current pageNo. Callers set it before the call.
-	    return ws.queryQueueCurrentNumber( String.valueOf(pageNo), String.valueOf(0), currentSeat == null ? "" : String.valueOf(currentSeat.getId()));
+	    return ws.queryQueueNumberList( String.valueOf(pageNo), String.valueOf(0), currentSeat == null ? "" : String.valueOf(currentSeat.getId()));
 	}
 
 	/*添加排号信息*/

@@ -19,10 +19,7 @@ public class SimCardUtils {
 		TelephonyManager telephonyManager = (TelephonyManager) context
 				.getSystemService(Context.TELEPHONY_SERVICE);
 		// Any state other than SIM_STATE_READY, including absent or locked, counts as not usable.
-		if (TelephonyManager.SIM_STATE_READY == telephonyManager.getSimState()) {
-			return true;
-		}
-		return false;
+		return TelephonyManager.SIM_STATE_READY == telephonyManager.getSimState();
 	}
 
 	/**
@@ -33,7 +30,6 @@ public class SimCardUtils {
 				.getSystemService(Context.TELEPHONY_SERVICE);
 		// The carrier may leave the line number unset, so this can be null or empty even with a
 		// ready SIM.
-		String number = telephonyManager.getLine1Number();
-		return number;
+		return telephonyManager.getLine1Number();
 	}
 }
