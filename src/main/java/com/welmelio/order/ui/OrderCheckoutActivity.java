@@ -380,8 +380,8 @@ public class OrderCheckoutActivity extends Activity implements OnClickListener {
 	    	
 	    	// The tag holds the server's original payAmount string, not the displayed text. This
 	    	// method overwrites the text on every call, so the base must always come from the tag.
-	    	String payAmount0 = (String) findTextView(R.id.checkout_payAmount_tv).getTag();
-	    	payAmount = Double.parseDouble(payAmount0);
+	    	String basePayAmount = (String) findTextView(R.id.checkout_payAmount_tv).getTag();
+	    	payAmount = Double.parseDouble(basePayAmount);
 	    	if (AppUtil.isNumeric(couponValue)) {
 	    		payAmount -= Double.parseDouble(couponValue);
 	    	}

@@ -314,14 +314,12 @@ public class OrderOperationActivity extends Activity implements View.OnClickList
         List<IdName> itemsList = new ArrayList<IdName>();
         try {
             JSONArray jsonArray = new JSONArray(result);
-            int i = 0;
-            while (i < jsonArray.length()) {
+            for (int i = 0; i < jsonArray.length(); i++) {
                 IdName item = new IdName();
                 JSONObject jsonObject = jsonArray.getJSONObject(i);
                 item.setId(jsonObject.getInt("id"));
                 item.setName(jsonObject.getString("name"));
                 itemsList.add(item);
-                ++i;
             }
             if (jsonArray.length() > 0) {
                 showDispatchDialog(itemsList);

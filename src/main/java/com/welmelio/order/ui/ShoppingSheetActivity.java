@@ -150,9 +150,9 @@ public class ShoppingSheetActivity extends Activity implements View.OnClickListe
 			}
 			
 			
-			for (int i1 = 0, sizei1 = jsonArray.length(); i1 < sizei1; i1++) {
+			for (int i = 0, size = jsonArray.length(); i < size; i++) {
 				Order order = new Order();
-				JSONObject jsonObj = jsonArray.getJSONObject(i1);
+				JSONObject jsonObj = jsonArray.getJSONObject(i);
 				order.setId( jsonObj.getInt("orderId") );
 				order.setConsumeTime( jsonObj.getString("orderDate") );
 				order.setStatus( jsonObj.getString("orderStatus") );
