@@ -156,7 +156,7 @@ public class OrderCheckoutActivity extends Activity implements OnClickListener {
     	}
     	popList.setAdapter(new ArrayAdapter<String>(this, R.layout.pop_dialog_item, R.id.pop_dialog_item_tv, items));
     	// -2 is WRAP_CONTENT for both width and height.
-    	progressDialog.setContentView(view, new ViewGroup.LayoutParams(-2, -2));
+    	progressDialog.setContentView(view, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
     	progressDialog.setCanceledOnTouchOutside(true);
     	progressDialog.setCancelable(true);
     	//处理点击
@@ -192,7 +192,7 @@ public class OrderCheckoutActivity extends Activity implements OnClickListener {
     		"现金", "刷卡", "挂账", "其它"
     	};
     	popList.setAdapter(new ArrayAdapter<String>(this, R.layout.pop_dialog_item, R.id.pop_dialog_item_tv, items));
-    	progressDialog.setContentView(view, new ViewGroup.LayoutParams(-2, -2));
+    	progressDialog.setContentView(view, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
     	progressDialog.setCanceledOnTouchOutside(true);
     	progressDialog.setCancelable(true);
     	//处理点击
@@ -225,7 +225,7 @@ public class OrderCheckoutActivity extends Activity implements OnClickListener {
     		"不打折", "直接减额", "直接打折"
     	};
     	popList.setAdapter(new ArrayAdapter<String>(this, R.layout.pop_dialog_item, R.id.pop_dialog_item_tv, items));
-    	progressDialog.setContentView(view, new ViewGroup.LayoutParams(-2, -2));
+    	progressDialog.setContentView(view, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
     	progressDialog.setCanceledOnTouchOutside(true);
     	progressDialog.setCancelable(true);
     	//处理点击
@@ -470,7 +470,7 @@ public class OrderCheckoutActivity extends Activity implements OnClickListener {
     			+ "-" + datas.getJSONObject(i).getString("name");
     	}
     	popList.setAdapter(new ArrayAdapter<String>(this, R.layout.pop_dialog_item, R.id.pop_dialog_item_tv, items));
-    	progressDialog.setContentView(view, new ViewGroup.LayoutParams(-2, -2));
+    	progressDialog.setContentView(view, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
     	progressDialog.setCanceledOnTouchOutside(true);
     	progressDialog.setCancelable(true);
     	//处理点击
