@@ -50,7 +50,7 @@ public class HttpWebService implements WebService {
 	}
 
 	@Override
-	public String getFoodList(int shopId, String keyWord) {
+	public String getFoodList(int categoryId, String keyWord) {
 		try {
 			if (!TextUtils.isEmpty(keyWord)) {
 				keyWord = URLEncoder.encode(URLEncoder.encode(keyWord, "UTF-8"),
@@ -65,7 +65,7 @@ public class HttpWebService implements WebService {
 		sb.append("/app/menu/detail/list.json");
 		sb.append("?pageSize=9999&isOnshelf=Y");
 		sb.append("&category=");
-		sb.append(shopId);
+		sb.append(categoryId);
 		sb.append("&menuName=");
 		sb.append(keyWord);
 		String path = sb.toString();

@@ -5,7 +5,7 @@ public interface WebService {
 
 	String getOrderDetail(int orderID);
 
-	String getFoodList(int shopId, String keyWord);
+	String getFoodList(int categoryId, String keyWord);
 
 	String getProductDetail(int productID);
 

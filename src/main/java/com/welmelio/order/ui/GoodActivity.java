@@ -107,9 +107,9 @@ public class GoodActivity extends Activity implements OnScrollListener,
 	 */
 	boolean initial = true; // 首次加载商品列表前为true
 
-	List<IdName> shopList;
+	List<IdName> categoryList;
 
-	IdName shop;
+	IdName category;
 
 	/**
 	 * UPDATE is posted when the scroll state changes. Bitmaps are released only if no onScroll
@@ -292,35 +292,35 @@ public class GoodActivity extends Activity implements OnScrollListener,
 	}
 
 	/**
-	 * Categories are fetched once and then reused from shopList. An empty list triggers a new
+	 * Categories are fetched once and then reused from categoryList. An empty list triggers a new
 	 * fetch.
 	 */
 	private void getShops() {
-		if (shopList == null || shopList.size() == 0) {
+		if (categoryList == null || categoryList.size() == 0) {
 			GetShopsTask task = new GetShopsTask(this);
 			task.showProgressDialog("正在获取分类");
 			task.execute();
 		} else {
-			showShopDialog(shopList);
+			showCategoryDialog(categoryList);
 		}
 	}
 
 	void parseShopJson(String result) {
 		try {
 			JSONArray array = new JSONArray(result);
-			shopList = new ArrayList<IdName>();
+			categoryList = new ArrayList<IdName>();
 			// Entry id -1 means "no category filter" to getList. Because of this entry, the list
 			// is never empty after a successful parse.
-			shopList.add(new IdName(-1, "不限"));
+			categoryList.add(new IdName(-1, "不限"));
 			for (int i = 0; i < array.length(); i++) {
-				IdName shop = new IdName();
+				IdName category = new IdName();
 				JSONObject obj = array.getJSONObject(i);
-				shop.setId(obj.getInt("id"));
-				shop.setName(obj.getString("name"));
-				shopList.add(shop);
+				category.setId(obj.getInt("id"));
+				category.setName(obj.getString("name"));
+				categoryList.add(category);
 			}
-			if (shopList.size() > 0) {
-				showShopDialog(shopList);
+			if (categoryList.size() > 0) {
+				showCategoryDialog(categoryList);
 			}
 		} catch (JSONException e) {
 			showError("数据解析异常");
@@ -753,16 +753,16 @@ public class GoodActivity extends Activity implements OnScrollListener,
 	 */
 	private void getList(boolean first) {
 
-		int shopId;
-		if (shop == null)
-			shopId = -1;
+		int categoryId;
+		if (category == null)
+			categoryId = -1;
 		else
-			shopId = shop.getId();
+			categoryId = category.getId();
 
 		String s = (searchET == null ? "" : searchET.getEditableText()
 				.toString());
 
-		GetGoodListTask task = new GetGoodListTask(this, shopId, s);
+		GetGoodListTask task = new GetGoodListTask(this, categoryId, s);
 		if (first) {
 			pageNo = 1;
 			task.showProgressDialog("正在获取数据...");
@@ -771,12 +771,12 @@ public class GoodActivity extends Activity implements OnScrollListener,
 	}
 
 	class GetGoodListTask extends AsyncNetworkTask<String> {
-		int shopId;
+		int categoryId;
 		String key;
 
-		public GetGoodListTask(Context context, int shopId, String key) {
+		public GetGoodListTask(Context context, int categoryId, String key) {
 			super(context);
-			this.shopId = shopId;
+			this.categoryId = categoryId;
 			this.key = key;
 		}
 
@@ -785,7 +785,7 @@ public class GoodActivity extends Activity implements OnScrollListener,
 			WebService ws = WebServiceFactory.getWebService();
 
 			// The list comes whole (pageSize=9999), so any later page is empty.
-			return pageNo == 1 ? ws.getFoodList(shopId, key) : "[]";
+			return pageNo == 1 ? ws.getFoodList(categoryId, key) : "[]";
 		}
 
 		@Override
@@ -988,7 +988,7 @@ public class GoodActivity extends Activity implements OnScrollListener,
 		}
 	}
 
-	private void showShopDialog(final List<IdName> itemsList) {
+	private void showCategoryDialog(final List<IdName> itemsList) {
 		final Dialog progressDialog = new Dialog(this, R.style.MyDialogStyle);
 		View view = LayoutInflater.from(this).inflate(R.layout.pop_dialog,
 				null);
@@ -1012,12 +1012,12 @@ public class GoodActivity extends Activity implements OnScrollListener,
 		popList.setOnItemClickListener(new OnItemClickListener() {
 			public void onItemClick(AdapterView<?> arg0, View arg1, int pos,
 					long id) {
-				// Copies the chosen category into shop and reloads from page 1.
+				// Copies the chosen entry into category and reloads from page 1.
 				progressDialog.dismiss();
-				if (shop == null)
-					shop = new IdName();
-				shop.setId(itemsList.get(pos).getId());
-				shop.setName(itemsList.get(pos).getName());
+				if (category == null)
+					category = new IdName();
+				category.setId(itemsList.get(pos).getId());
+				category.setName(itemsList.get(pos).getName());
 				getList(true);
 			}
 		});

@@ -71,9 +71,9 @@ public class GoodsListActivity extends Activity implements OnClickListener {
      */
     private Table kaitaiTable;
     /** 分类列表 */
-    private List<IdName> shopList;
+    private List<IdName> categoryList;
     /** 当前分类 */
-    private IdName shop;
+    private IdName category;
     /** 图片 */
     private ImageLoader imageLoader;
     /** 搜索菜单 */
@@ -311,12 +311,12 @@ public class GoodsListActivity extends Activity implements OnClickListener {
      */
     private void getShops() {
         // Categories are fetched once and reused; a cached list is shown without a network call.
-        if(shopList == null || shopList.size() == 0) {
+        if(categoryList == null || categoryList.size() == 0) {
             GetShopsTask task = new GetShopsTask(this);
             task.showProgressDialog("正在获取分类");
             task.execute();
         } else {
-            showShopDialog(shopList);
+            showCategoryDialog(categoryList);
         }
     }
 
@@ -327,19 +327,19 @@ public class GoodsListActivity extends Activity implements OnClickListener {
     private void parseShopJson(String json) {
         try {
             JSONArray array = new JSONArray(json);
-            shopList = new ArrayList<IdName>();
+            categoryList = new ArrayList<IdName>();
             // Prepended entry with id -1, the same id getList sends when no category is chosen.
-            shopList.add(new IdName(-1, "不限"));
+            categoryList.add(new IdName(-1, "不限"));
             for(int i = 0; i < array.length(); i++) {
-                IdName shop = new IdName();
+                IdName category = new IdName();
                 JSONObject obj = array.getJSONObject(i);
-                shop.setId(obj.getInt("id"));
-                shop.setName(obj.getString("name"));
-                shopList.add(shop);
+                category.setId(obj.getInt("id"));
+                category.setName(obj.getString("name"));
+                categoryList.add(category);
             }
 
-            if(shopList.size() > 0) {
-                showShopDialog(shopList);
+            if(categoryList.size() > 0) {
+                showCategoryDialog(categoryList);
             }
 
         } catch (JSONException e) {
@@ -442,9 +442,9 @@ public class GoodsListActivity extends Activity implements OnClickListener {
     private void getList(boolean showProgress) {
         // A null category maps to -1, the same id as the prepended 不限 entry. Before the search box
         // exists the key is empty.
-        int shopId = shop == null ? -1 : shop.getId();
+        int categoryId = category == null ? -1 : category.getId();
         String s = (searchET == null ? "" : searchET.getEditableText().toString());
-        GetGoodsListTask task = new GetGoodsListTask(this, shopId, s);
+        GetGoodsListTask task = new GetGoodsListTask(this, categoryId, s);
         if(showProgress) {
             task.showProgressDialog("正在获取数据...");
         }
@@ -546,7 +546,7 @@ public class GoodsListActivity extends Activity implements OnClickListener {
      */
     private void toggleSearchView() {
         // Views and listeners are set up on the first toggle; searchET stays null until then,
-        // which getList and showShopDialog check for.
+        // which getList and showCategoryDialog check for.
         if(searchView == null) {
             searchView = findViewById(R.id.search_view);
             searchET = (AutoCompleteTextView) findViewById(R.id.input_et);
@@ -642,7 +642,7 @@ public class GoodsListActivity extends Activity implements OnClickListener {
     /**
      * 切换分类
      */
-    private void showShopDialog(final List<IdName> itemsList) {
+    private void showCategoryDialog(final List<IdName> itemsList) {
         // A new dialog on each call. The list items mirror itemsList by position, which the click
         // handler relies on.
         final Dialog progressDialog = new Dialog(this, R.style.MyDialogStyle);
@@ -669,11 +669,11 @@ public class GoodsListActivity extends Activity implements OnClickListener {
                 progressDialog.dismiss();
                 // The chosen category is copied into one shared IdName instead of keeping a
                 // reference to the list entry.
-                if(shop == null) {
-                    shop = new IdName();
+                if(category == null) {
+                    category = new IdName();
                 }
-                shop.setId(itemsList.get(position).getId());
-                shop.setName(itemsList.get(position).getName());
+                category.setId(itemsList.get(position).getId());
+                category.setName(itemsList.get(position).getName());
 
                 // Clearing the text makes the next load cover the whole category; the text watcher
                 // also restores the full list locally.
@@ -767,7 +767,7 @@ public class GoodsListActivity extends Activity implements OnClickListener {
             case R.id.search_button : // 搜索提交
                 // A search covers all categories: the category is cleared and the panel hidden
                 // before the list is reloaded with the typed text.
-                shop = null;
+                category = null;
                 toggleSearchView();
                 getList(true);
                 break;
@@ -876,19 +876,19 @@ public class GoodsListActivity extends Activity implements OnClickListener {
      */
     private class GetGoodsListTask extends AsyncNetworkTask<String> {
 
-        int shopId; // 分类id
+        int categoryId; // 分类id
         String key; // 搜索词语
 
-        public GetGoodsListTask(Context context, int shopId, String key) {
+        public GetGoodsListTask(Context context, int categoryId, String key) {
             super(context);
-            this.shopId = shopId;
+            this.categoryId = categoryId;
             this.key = key;
         }
 
         @Override
         protected String doNetworkTask() {
             WebService ws = WebServiceFactory.getWebService();
-            return ws.getFoodList(shopId, key);
+            return ws.getFoodList(categoryId, key);
         }
 
         @Override
