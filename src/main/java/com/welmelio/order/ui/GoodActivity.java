@@ -295,9 +295,9 @@ public class GoodActivity extends Activity implements OnScrollListener,
 	 * Categories are fetched once and then reused from categoryList. An empty list triggers a new
 	 * fetch.
 	 */
-	private void getShops() {
+	private void getCategories() {
 		if (categoryList == null || categoryList.size() == 0) {
-			GetShopsTask task = new GetShopsTask(this);
+			GetCategoriesTask task = new GetCategoriesTask(this);
 			task.showProgressDialog("正在获取分类");
 			task.execute();
 		} else {
@@ -305,7 +305,7 @@ public class GoodActivity extends Activity implements OnScrollListener,
 		}
 	}
 
-	void parseShopJson(String result) {
+	void parseCategoryJson(String result) {
 		try {
 			JSONArray array = new JSONArray(result);
 			categoryList = new ArrayList<IdName>();
@@ -329,9 +329,9 @@ public class GoodActivity extends Activity implements OnScrollListener,
 		}
 	}
 
-	class GetShopsTask extends AsyncNetworkTask<String> {
+	class GetCategoriesTask extends AsyncNetworkTask<String> {
 
-		public GetShopsTask(Context context) {
+		public GetCategoriesTask(Context context) {
 			super(context);
 		}
 
@@ -346,7 +346,7 @@ public class GoodActivity extends Activity implements OnScrollListener,
 			if (result == null || result.equals("")) {
 				showError("暂无分类");
 			} else {
-				parseShopJson(result);
+				parseCategoryJson(result);
 			}
 		}
 
@@ -1037,7 +1037,7 @@ public class GoodActivity extends Activity implements OnScrollListener,
 			startActivity(intent);
 			break;
 		case R.id.header_menu:
-			getShops();
+			getCategories();
 			break;
 		case R.id.header_search:
 			getSearchView();

@@ -309,10 +309,10 @@ public class GoodsListActivity extends Activity implements OnClickListener {
     /**
      * 获取分类
      */
-    private void getShops() {
+    private void getCategories() {
         // Categories are fetched once and reused; a cached list is shown without a network call.
         if(categoryList == null || categoryList.size() == 0) {
-            GetShopsTask task = new GetShopsTask(this);
+            GetCategoriesTask task = new GetCategoriesTask(this);
             task.showProgressDialog("正在获取分类");
             task.execute();
         } else {
@@ -324,7 +324,7 @@ public class GoodsListActivity extends Activity implements OnClickListener {
      * 解析分类JSON
      * @param json
      */
-    private void parseShopJson(String json) {
+    private void parseCategoryJson(String json) {
         try {
             JSONArray array = new JSONArray(json);
             categoryList = new ArrayList<IdName>();
@@ -759,7 +759,7 @@ public class GoodsListActivity extends Activity implements OnClickListener {
 				showListStyleDialog();
 				break;
             case R.id.header_menu : // 切换分类
-                getShops();
+                getCategories();
                 break;
             case R.id.header_search : // 搜索菜单
                 toggleSearchView();
@@ -914,9 +914,9 @@ public class GoodsListActivity extends Activity implements OnClickListener {
     /**
      * 获取分类
      */
-    private class GetShopsTask extends AsyncNetworkTask<String> {
+    private class GetCategoriesTask extends AsyncNetworkTask<String> {
 
-        public GetShopsTask(Context context) {
+        public GetCategoriesTask(Context context) {
             super(context);
         }
 
@@ -929,7 +929,7 @@ public class GoodsListActivity extends Activity implements OnClickListener {
         @Override
         protected void handleResult(String result) {
             if(result != null && !result.equals("")) {
-                parseShopJson(result);
+                parseCategoryJson(result);
             } else {
                 showError("暂无分类");
             }
