@@ -1003,7 +1003,6 @@ public class GoodActivity extends Activity implements OnScrollListener,
 
 		popList.setAdapter(new ArrayAdapter<String>(this,
 				R.layout.pop_dialog_item, R.id.pop_dialog_item_tv, items));
-		// -2 is WRAP_CONTENT for both width and height.
 		progressDialog.setContentView(view, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
 				ViewGroup.LayoutParams.WRAP_CONTENT));
 		progressDialog.setCanceledOnTouchOutside(true);

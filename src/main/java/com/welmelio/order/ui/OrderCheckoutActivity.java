@@ -155,7 +155,6 @@ public class OrderCheckoutActivity extends Activity implements OnClickListener {
     		items[i] = datas.getJSONObject(i).getString("name");
     	}
     	popList.setAdapter(new ArrayAdapter<String>(this, R.layout.pop_dialog_item, R.id.pop_dialog_item_tv, items));
-    	// -2 is WRAP_CONTENT for both width and height.
     	progressDialog.setContentView(view, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
     	progressDialog.setCanceledOnTouchOutside(true);
     	progressDialog.setCancelable(true);

@@ -87,8 +87,8 @@ public class OrderListActivity extends Activity implements View.OnClickListener 
 
 		Bundle bundle = getIntent().getExtras();
 		if (bundle != null) {
-			act = getIntent().getExtras().getString("act");
-			selectedTable = (Table) getIntent().getExtras().get(Constant.KEY_KAITAI_TABLE);
+			act = bundle.getString("act");
+			selectedTable = (Table) bundle.get(Constant.KEY_KAITAI_TABLE);
 		}
 
 	}

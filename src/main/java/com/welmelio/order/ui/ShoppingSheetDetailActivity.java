@@ -82,8 +82,6 @@ public class ShoppingSheetDetailActivity extends Activity implements
 
 	Map<Object, Object> orderMenus;
 
-	Boolean refresh = false;
-
 	/** the checkout permission, so that a detail loaded after its check still hides checkout */
 	boolean checkoutAccess = true;
 	Boolean deleteOrderAccess = true;
