@@ -51,13 +51,8 @@ public class HttpWebService implements WebService {
 
 	@Override
 	public String getFoodList(int categoryId, String keyWord) {
-		try {
-			if (!TextUtils.isEmpty(keyWord)) {
-				keyWord = URLEncoder.encode(URLEncoder.encode(keyWord, "UTF-8"),
-						"UTF-8");
-			}
-		} catch (UnsupportedEncodingException e) {
-			e.printStackTrace();
+		if (!TextUtils.isEmpty(keyWord)) {
+			keyWord = encode(encode(keyWord));
 		}
 
 		StringBuffer sb = new StringBuffer();
